@@ -1,0 +1,26 @@
+package com.ibm.wsspi.trace;
+
+import java.io.File;
+
+public interface TrEnvironment {
+  public boolean enableOutput();
+
+  public String getProcessName();
+
+  public File getLogDirectory();
+
+  public ClassLoader getClassLoader();
+
+  public TrBooleanExpressionFactory getBooleanExpressionFactory();
+
+  public TrBooleanExpressionFactory getBooleanExpressionFactory(String scopePath);
+
+  //Applies the environment's own configuration to the manager.
+  public void configure(TrManager mgr);
+
+  public void reportException(java.lang.Exception x) throws Exception;
+
+  public boolean isDebugEnabled();
+
+  public void debug(java.lang.String s);
+}

@@ -1,0 +1,3 @@
+package com.ibm.ws.odr;
+
+class XdServiceContextImplClosure {}
