@@ -1,0 +1,5 @@
+package com.ibm.wsspi.trace;
+
+//A named set of records sharing one trace specification.
+public interface TrScope {
+}
