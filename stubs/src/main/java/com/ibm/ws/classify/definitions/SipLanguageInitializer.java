@@ -1,9 +1,6 @@
 /* Stand-in for the host's SIP classification operands (com.ibm.ws.classify.definitions): the request method and the
- * Request-URI with its scheme, user and host, read from the SIP message of the evaluated object. That object is the
- * SIP proxy service context the ODR evaluates rules on (its getMessage()), the ODR's XdServiceContextImpl (its
- * getProxyServiceContext()), or a SIP message itself. The message is read through the methods the ODR itself calls
- * on com.ibm.wsspi.sip.channel.SIPMessage (getMethod, getSecondToken = Request-URI bytes, isRequest), by reflection,
- * so that this stand-in does not depend on the proxy stand-ins. */
+ * Request-URI with its scheme, user and host, read from the SIP message of the SIP proxy service context that the
+ * ODR evaluates its rules on. */
 package com.ibm.ws.classify.definitions;
 
 import com.ibm.ws.expr.CommonLanguageInitializer;
@@ -13,8 +10,9 @@ import com.ibm.wsspi.expr.core.StringExpression;
 import com.ibm.wsspi.expr.operand.OperandContext;
 import com.ibm.wsspi.expr.operand.StringOperand;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
+import com.ibm.wsspi.proxy.filter.sip.SipProxyServiceContext;
+import com.ibm.wsspi.sip.channel.SIPMessage;
+
 import java.nio.charset.StandardCharsets;
 
 public class SipLanguageInitializer extends CommonLanguageInitializer {
@@ -42,17 +40,12 @@ public class SipLanguageInitializer extends CommonLanguageInitializer {
     }
 
     static String read(Object target, int what) throws Exception {
-        Object psc = call(target, "getProxyServiceContext");   // the ODR's own per-request context
-        Object message = call(psc != null ? psc : target, "getMessage");
-        if (message == null) message = target;
+        SIPMessage message = ((SipProxyServiceContext) target).getMessage();
         if (what == METHOD)
-            return (String) call(message, "getMethod");
-        if (Boolean.FALSE.equals(call(message, "isRequest")))
+            return message.getMethod();
+        if (!message.isRequest())
             return null;
-        Object token = call(message, "getSecondToken");
-        if (token == null)
-            return null;
-        String uri = token instanceof byte[] ? new String((byte[]) token, StandardCharsets.UTF_8) : token.toString();
+        String uri = new String(message.getSecondToken(), StandardCharsets.UTF_8);
         if (what == URI)
             return uri;
         int colon = uri.indexOf(':');
@@ -74,27 +67,5 @@ public class SipLanguageInitializer extends CommonLanguageInitializer {
             if (chars.indexOf(s.charAt(i)) >= 0)
                 return i;
         return -1;
-    }
-
-    /** Calls a public no-argument method, or returns null when the object has none of that name. */
-    private static Object call(Object target, String name) throws Exception {
-        Method m;
-        try {
-            m = target.getClass().getMethod(name);
-        } catch (NoSuchMethodException e) {
-            return null;
-        }
-        try {
-            try {
-                return m.invoke(target);
-            } catch (IllegalAccessException e) {   // public method of a non-public class
-                m.setAccessible(true);
-                return m.invoke(target);
-            }
-        } catch (InvocationTargetException e) {
-            Throwable t = e.getCause();
-            if (t instanceof Exception) throw (Exception) t;
-            throw (Error) t;
-        }
     }
 }

@@ -1,0 +1,13 @@
+/* Stand-in for WebSphere's server configuration model (com.ibm.websphere.models.config.process.Server, the top
+ * object of .../servers/<server>/server.xml): its components, <components type="ApplicationServer">...</components>. */
+package com.ibm.websphere.models.config.process;
+
+import com.ibm.websphere.resource.ConfigObject;
+
+import java.util.List;
+
+public class Server extends ConfigObject {
+    public List getComponents() {
+        return getList("components");
+    }
+}
