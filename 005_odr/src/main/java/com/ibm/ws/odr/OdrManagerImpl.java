@@ -475,7 +475,8 @@ public class OdrManagerImpl implements OdrManager, ODCListener {
             }
             return null;
         }
-        return (XDTargetServerImpl)selector.getServer( server);
+        final XDTargetServerImpl s = selector.getServer( server);
+        return new XdServerStats() { public long[] getAdmissionRatio() { return s.getAdmissionRatio(); } };
     }
 
     public XdServerStats getSipServerStats(String cellName, String nodeName, String serverName) throws Exception {
