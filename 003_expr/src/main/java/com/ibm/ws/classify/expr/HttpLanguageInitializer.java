@@ -534,7 +534,7 @@ public class HttpLanguageInitializer extends CommonLanguageInitializer implement
                 Tr.debug(tc, "uri='" + uri + "', ctxRoot='" + ctxRoot + "'");
               final String urlPrefix = ctxRoot;
 
-              int beginIdx = urlPrefix.length() + 1;
+              int beginIdx = urlPrefix.endsWith("/") ? urlPrefix.length() : urlPrefix.length() + 1;
               if (tc.isDebugEnabled())
                 Tr.debug(tc, "beginIdx = " + beginIdx);
               int endIdx = uri.length();
