@@ -8,12 +8,25 @@
 package com.ibm.websphere.resource;
 
 import com.ibm.websphere.models.config.applicationserver.ApplicationServer;
+import com.ibm.websphere.models.config.ipc.EndPoint;
 import com.ibm.websphere.models.config.process.Server;
+import com.ibm.websphere.models.config.processexec.JavaProcessDef;
+import com.ibm.websphere.models.config.processexec.JavaVirtualMachine;
 import com.ibm.websphere.models.config.properties.Property;
 import com.ibm.websphere.models.config.rules.Rules;
+import com.ibm.websphere.models.config.security.Security;
+import com.ibm.websphere.models.config.serverindex.NamedEndPoint;
+import com.ibm.websphere.models.config.serverindex.ServerEntry;
+import com.ibm.websphere.models.config.serverindex.ServerIndex;
 import com.ibm.websphere.models.config.sipproxy.IPSprayer;
 import com.ibm.websphere.models.config.sipproxy.SIPProxySettings;
 import com.ibm.websphere.models.config.topology.cell.Cell;
+import com.ibm.websphere.models.config.topology.cluster.ClusterMember;
+import com.ibm.websphere.models.config.topology.cluster.ServerCluster;
+import com.ibm.websphere.models.config.topology.nodegroup.NodeGroup;
+import com.ibm.websphere.models.config.topology.nodegroup.NodeGroupMember;
+import com.ibm.websphere.models.config.variables.VariableMap;
+import com.ibm.websphere.models.config.variables.VariableSubstitutionEntry;
 import com.ibm.websphere.models.config.workclass.MatchRule;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.resource.Resource;
@@ -46,10 +59,30 @@ public class WASResourceSetImpl extends ResourceSetImpl {
         TYPES.put("IPSprayer", IPSprayer::new);
         TYPES.put("Rules", Rules::new);
         TYPES.put("MatchRule", MatchRule::new);
+        TYPES.put("ServerIndex", ServerIndex::new);
+        TYPES.put("ServerEntry", ServerEntry::new);
+        TYPES.put("NamedEndPoint", NamedEndPoint::new);
+        TYPES.put("EndPoint", EndPoint::new);
+        TYPES.put("ServerCluster", ServerCluster::new);
+        TYPES.put("ClusterMember", ClusterMember::new);
+        TYPES.put("NodeGroup", NodeGroup::new);
+        TYPES.put("NodeGroupMember", NodeGroupMember::new);
+        TYPES.put("VariableMap", VariableMap::new);
+        TYPES.put("VariableSubstitutionEntry", VariableSubstitutionEntry::new);
+        TYPES.put("JavaProcessDef", JavaProcessDef::new);
+        TYPES.put("JavaVirtualMachine", JavaVirtualMachine::new);
+        TYPES.put("Security", Security::new);
 
         FEATURE_TYPES.put("properties", "Property");
         FEATURE_TYPES.put("udpSprayer", "IPSprayer");
         FEATURE_TYPES.put("matchRules", "MatchRule");
+        FEATURE_TYPES.put("serverEntries", "ServerEntry");
+        FEATURE_TYPES.put("specialEndpoints", "NamedEndPoint");
+        FEATURE_TYPES.put("endPoint", "EndPoint");
+        FEATURE_TYPES.put("members", "ClusterMember"); // a node group's members give type="NodeGroupMember"
+        FEATURE_TYPES.put("entries", "VariableSubstitutionEntry");
+        FEATURE_TYPES.put("processDefinitions", "JavaProcessDef");
+        FEATURE_TYPES.put("jvmEntries", "JavaVirtualMachine");
     }
 
     public Resource createResource(URI uri, String contentType) {
