@@ -709,7 +709,7 @@ public class ConfigUtils
                 }
             }
 
-            Iterator iter = processDef == null ? new ArrayList().iterator() : processDef.eContents().iterator();
+            Iterator iter = processDef.eContents().iterator();
             JavaVirtualMachine jvmDef = null;
             while (iter.hasNext()) {
                 Object next = iter.next();
