@@ -1,0 +1,126 @@
+package example;
+
+import com.ibm.ws.odr.OdrService;
+import com.ibm.ws.odr.ServerQuiesceService;
+import com.ibm.ws.runtime.ServerRuntime;
+import com.ibm.ws.xd.dwlm.client.XDDWLMClientServiceContextImpl;
+import com.ibm.ws.xd.dwlm.client.XDTargetSelectorImpl;
+import com.ibm.wsspi.dwlm.client.DWLMClientFactory;
+import com.ibm.wsspi.http.channel.values.StatusCodes;
+import com.ibm.wsspi.odr.OdrManager;
+import com.ibm.wsspi.odr.OdrManagerFactory;
+import com.ibm.wsspi.proxy.filter.FilterManagerService;
+import com.ibm.wsspi.proxy.filter.FilterPointName;
+import com.ibm.wsspi.proxy.filter.http.HttpProxyServiceContext;
+import com.ibm.wsspi.proxy.filter.sip.SipFilterStatusCode;
+import com.ibm.wsspi.proxy.filter.sip.SipProxyServiceContext;
+import com.ibm.wsspi.proxy.filter.sip.SipTargetDescriptor;
+import com.ibm.wsspi.runtime.service.WsServiceRegistry;
+import com.ibm.wsspi.sip.channel.SIPMessage;
+
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host's part of an On Demand Router process: boots the runtime stand-ins with the sample cell, starts the ODR as
+ * WebSphere does (ServerQuiesceService, OdrService), registers the ODR's HTTP filters as the host's HTTP workload
+ * management does, then passes each message given (files named as arguments, else standard input; messages separated
+ * by a line "---") through the proxy's filter points and prints what the ODR decided.
+ */
+public class OdrHost {
+    public static void main(String[] args) throws Exception {
+        FilterManagerService fms = boot();
+        List<String> messages = new ArrayList<String>();
+        if (args.length == 0) messages.addAll(split(read(new InputStreamReader(System.in, StandardCharsets.UTF_8))));
+        for (String file : args) messages.addAll(split(new String(Files.readAllBytes(new File(file).toPath()), StandardCharsets.UTF_8)));
+        for (String message : messages) System.out.println(deliver(fms, message));
+    }
+
+    /** Boots the ODR of the sample cell (settings was.repository.root, was.cell.name, was.node.name, was.server.name). */
+    public static FilterManagerService boot() throws Exception {
+        ServerRuntime.boot(new File(System.getProperty("was.repository.root", "example/config")),
+            System.getProperty("was.cell.name", "odrCell"), System.getProperty("was.node.name", "odrNode"),
+            System.getProperty("was.server.name", "odr1"));
+        new ServerQuiesceService().initialize(null);
+        new OdrService().initialize(null);
+        OdrManager mgr = OdrManagerFactory.getManager();
+        mgr.registerHttpFilter("HttpFirstRequestFilter", "com.ibm.ws.odr.http.filter.HttpFirstRequestFilter",
+            "ODR HTTP First Request Filter", FilterPointName.REQUEST_RECEIVED, 2147483647);
+        mgr.registerHttpFilter("HttpThrottleRequestFilter", "com.ibm.ws.odr.http.filter.HttpThrottleRequestFilter",
+            "ODR HTTP Throttle Request Filter", FilterPointName.REQUEST_RECEIVED, 10000);
+        mgr.registerHttpFilter("HttpLastResponseFilter", "com.ibm.ws.odr.http.filter.HttpLastResponseFilter",
+            "ODR HTTP Last Response Filter", FilterPointName.RESPONSE_SENT, 0);
+        return (FilterManagerService) WsServiceRegistry.getService(OdrHost.class, FilterManagerService.class);
+    }
+
+    /** Runs one message through the proxy's filter points; returns what the ODR decided. */
+    public static String deliver(FilterManagerService fms, String text) {
+        try {
+            return text.startsWith("SIP/") || text.matches("(?s)^[A-Z]+ sips?:.*") ? deliverSip(fms, text) : deliverHttp(fms, text);
+        } catch (Exception e) {
+            return "cannot deliver: " + e;
+        }
+    }
+
+    private static String deliverSip(FilterManagerService fms, String text) throws Exception {
+        SIPMessage msg = new SIPMessage(text);
+        String via = msg.getHeaderAsString(SIPMessage.HDR_VIA);
+        String[] sentBy = via.split("\\s+")[1].split(";")[0].split(":");
+        String transport = via.split("\\s+")[0].substring("SIP/2.0/".length()).toUpperCase();
+        int type = transport.equals("UDP") ? 0 : transport.equals("TCP") ? 1 : 2;
+        SipProxyServiceContext psc = new SipProxyServiceContext(fms.getWsMapFactory(), msg, type,
+            new InetSocketAddress(sentBy[0], sentBy.length > 1 ? Integer.parseInt(sentBy[1]) : 5060), !msg.isRequest());
+        String what = msg.isRequest() ? msg.getMethod() + " " + new String(msg.getSecondToken(), StandardCharsets.UTF_8)
+            : msg.getResultCode() + " response";
+        StatusCodes status = fms.doFilters(msg.isRequest() ? FilterPointName.REQUEST_RECEIVED : FilterPointName.PROXY_RESPONSE_RECEIVED, psc);
+        if (status == SipFilterStatusCode.STATUS_FILTER_SUCCESS)
+            status = fms.doFilters(msg.isRequest() ? FilterPointName.PROXY_REQUEST : FilterPointName.RESPONSE_SENT, psc);
+        if (status != SipFilterStatusCode.STATUS_FILTER_SUCCESS && status != SipFilterStatusCode.STATUS_FILTER_END)
+            return "SIP " + what + " over " + transport + " -> " + status + reason(psc);
+        SipTargetDescriptor target = psc.getSipTargetDescriptor();
+        if (target == null) return "SIP " + what + " over " + transport + " -> dropped" + reason(psc);
+        return "SIP " + what + " over " + transport + " -> " + target.getRemoteHostname() + ":" + target.getRemotePort()
+            + " (" + target + ")\n" + msg.getStringRepresentation();
+    }
+
+    private static String deliverHttp(FilterManagerService fms, String text) throws Exception {
+        HttpProxyServiceContext psc = new HttpProxyServiceContext(fms.getWsMapFactory(), text, "http",
+            new InetSocketAddress("127.0.0.1", 50000), new InetSocketAddress("127.0.0.1", 8080), false);
+        String what = "HTTP " + psc.getRequest().getMethod() + " " + psc.getRequest().getRequestURI();
+        StatusCodes status = fms.doFilters(FilterPointName.REQUEST_RECEIVED, psc);
+        if (status != SipFilterStatusCode.STATUS_FILTER_SUCCESS) return what + " -> " + status;
+        XDDWLMClientServiceContextImpl wlm = new XDDWLMClientServiceContextImpl(psc);
+        Object server = ((XDTargetSelectorImpl) DWLMClientFactory.getDWLMClient().getTargetSelector()).selectTarget(wlm);
+        String decision = server != null ? server + " at " + wlm.getTargetEndPoint()
+            : wlm.getStatusCode() != null ? String.valueOf(wlm.getStatusCode())
+            : wlm.getRouteAction() != null ? String.valueOf(wlm.getRouteAction()) : "no action";
+        psc.setResponse(server != null ? "HTTP/1.1 200 OK\r\n\r\nserved by " + server + "\n" : "HTTP/1.1 " + decision + "\r\n\r\n");
+        fms.doFilters(FilterPointName.RESPONSE_SENT, psc);
+        return what + " -> " + decision + "\n" + psc.getResponse();
+    }
+
+    private static String reason(SipProxyServiceContext psc) {
+        Object xd = psc.getAttribute("XdServiceContext");
+        return xd == null ? "" : " [" + xd + "]";
+    }
+
+    private static String read(Reader in) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        char[] buf = new char[4096];
+        for (int n; (n = in.read(buf)) > 0; ) sb.append(buf, 0, n);
+        return sb.toString();
+    }
+
+    private static List<String> split(String text) {
+        List<String> messages = new ArrayList<String>();
+        for (String m : text.replace("\r\n", "\n").split("(?m)^---$\n?"))
+            if (!m.trim().isEmpty()) messages.add(m.replaceAll("^\n+", "").replace("\n", "\r\n"));
+        return messages;
+    }
+}
