@@ -1,5 +1,6 @@
 package example;
 
+import com.ibm.ws.exception.ComponentDisabledException;
 import com.ibm.ws.odr.OdrService;
 import com.ibm.ws.odr.ServerQuiesceService;
 import com.ibm.ws.runtime.ServerRuntime;
@@ -11,6 +12,7 @@ import com.ibm.wsspi.odr.OdrManager;
 import com.ibm.wsspi.odr.OdrManagerFactory;
 import com.ibm.wsspi.proxy.filter.FilterManagerService;
 import com.ibm.wsspi.proxy.filter.FilterPointName;
+import com.ibm.wsspi.proxy.filter.ProtocolName;
 import com.ibm.wsspi.proxy.filter.http.HttpProxyServiceContext;
 import com.ibm.wsspi.proxy.filter.sip.SipFilterStatusCode;
 import com.ibm.wsspi.proxy.filter.sip.SipProxyServiceContext;
@@ -21,11 +23,14 @@ import com.ibm.wsspi.sip.channel.SIPMessage;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.lang.management.ManagementFactory;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import javax.management.ObjectName;
 
 /**
  * The host's part of an On Demand Router process: boots the runtime stand-ins with the sample cell, starts the ODR as
@@ -35,11 +40,23 @@ import java.util.List;
  */
 public class OdrHost {
     public static void main(String[] args) throws Exception {
-        FilterManagerService fms = boot();
+        FilterManagerService fms;
+        try {
+            fms = boot();
+        } catch (ComponentDisabledException e) {
+            System.out.println("ODR not started: " + e);
+            return;
+        }
+        for (FilterPointName point : new FilterPointName[] { FilterPointName.REQUEST_RECEIVED, FilterPointName.PROXY_REQUEST,
+                FilterPointName.PROXY_RESPONSE_RECEIVED, FilterPointName.RESPONSE_SENT })
+            System.out.println("filters at " + point + ": SIP " + Arrays.toString(fms.getFilters(ProtocolName.SIP, point))
+                + ", HTTP " + Arrays.toString(fms.getFilters(ProtocolName.HTTP, point)));
+        System.out.println("MBeans: " + ManagementFactory.getPlatformMBeanServer().queryNames(new ObjectName("WebSphere:*"), null));
         List<String> messages = new ArrayList<String>();
         if (args.length == 0) messages.addAll(split(read(new InputStreamReader(System.in, StandardCharsets.UTF_8))));
         for (String file : args) messages.addAll(split(new String(Files.readAllBytes(new File(file).toPath()), StandardCharsets.UTF_8)));
         for (String message : messages) System.out.println(deliver(fms, message));
+        System.exit(0);
     }
 
     /** Boots the ODR of the sample cell (settings was.repository.root, was.cell.name, was.node.name, was.server.name). */
@@ -102,7 +119,10 @@ public class OdrHost {
             : wlm.getRouteAction() != null ? String.valueOf(wlm.getRouteAction()) : "no action";
         psc.setResponse(server != null ? "HTTP/1.1 200 OK\r\n\r\nserved by " + server + "\n" : "HTTP/1.1 " + decision + "\r\n\r\n");
         fms.doFilters(FilterPointName.RESPONSE_SENT, psc);
-        return what + " -> " + decision + "\n" + psc.getResponse();
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; psc.getResponseBodyBuffers() != null && i < psc.getResponseBodyBuffers().length; i++)
+            body.append(psc.getResponseBodyBuffers()[i]);
+        return what + " -> " + decision + "\n" + psc.getResponse() + "\n" + body;
     }
 
     private static String reason(SipProxyServiceContext psc) {

@@ -1,12 +1,14 @@
 /* Stand-in for WebSphere's security context manager (com.ibm.ws.security.core.ContextManager): whether security is on
- * for the cell (setting was.security.enabled, default false) and the credentials the host's security service issued,
+ * for the cell (the enabled attribute of the cell's security.xml in the configuration repository, off without one) and the credentials the host's security service issued,
  * by realm and LTPA token (the host registers a credential when it issues the token and removes it at logout). */
 package com.ibm.ws.security.core;
 
 import com.ibm.websphere.security.cred.WSCredential;
 
+import java.io.File;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 public class ContextManager {
     private final Map<String, WSCredential> credentials = new ConcurrentHashMap<String, WSCredential>();
@@ -15,7 +17,13 @@ public class ContextManager {
     }
 
     public boolean isCellSecurityEnabled() {
-        return Boolean.getBoolean("was.security.enabled");
+        File security = new File(System.getProperty("was.repository.root", "."), "cells/" + System.getProperty("was.cell.name") + "/security.xml");
+        try {
+            return security.exists() && Boolean.parseBoolean(
+                DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(security).getDocumentElement().getAttribute("enabled"));
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot read " + security, e);
+        }
     }
 
     // host: the credential a token issued in the realm stands for

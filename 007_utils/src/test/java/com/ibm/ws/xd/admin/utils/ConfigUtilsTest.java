@@ -39,7 +39,6 @@ public class ConfigUtilsTest {
         System.setProperty("was.cell.name", CELL);
         System.setProperty("was.dmgr.node", "dmgrNode");
         System.setProperty("was.dmgr.server", "dmgr");
-        System.setProperty("was.security.enabled", "true"); // as the cell's security.xml says
         dmgrIdentity();
     }
 

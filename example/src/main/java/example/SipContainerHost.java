@@ -1,0 +1,93 @@
+package example;
+
+import com.ibm.ws.runtime.ServerRuntime;
+import com.ibm.ws.sip.container.SipContainer;
+import com.ibm.ws.sip.container.servlets.SipMessage;
+import com.ibm.ws.sip.container.util.Queueable;
+import com.ibm.ws.sip.container.util.wlm.impl.SCPComponent;
+import com.ibm.ws.xd.odc.XDODCHelper;
+import com.ibm.wsmm.comm.CommFactory;
+import com.ibm.wsmm.grm.comm.StatsReceiver;
+import com.ibm.wsmm.rqm.QStats;
+import com.ibm.wsmm.rqm.ServerStats;
+import com.ibm.wsmm.rqm.ServerStatsTrigger;
+import com.ibm.wsspi.odc.ODCNode;
+import com.ibm.ws.odc.cell.TargetTree;
+
+import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+
+/**
+ * The host's part of an application server with a SIP container: boots server1 of the sample cell (settings
+ * was.repository.root, was.cell.name, was.node.name, was.server.name), starts SCPComponent as WebSphere does, delivers
+ * the SIP messages of the files named as arguments through the container's WLM hooks (messages separated by a line
+ * "---"; the ODR's X-WSMM-Info header names the gateway), fires the gateways' stats triggers and prints the counts and
+ * what memory overload protection published in the ODC.
+ */
+public class SipContainerHost {
+    public static void main(String[] args) throws Exception {
+        String cell = System.getProperty("was.cell.name", "odrCell");
+        ServerRuntime.boot(new File(System.getProperty("was.repository.root", "example/config")), cell,
+            System.getProperty("was.node.name", "node1"), System.getProperty("was.server.name", "server1"));
+        SCPComponent scp = new SCPComponent();
+        scp.initialize(null);
+        scp.start();
+
+        SipContainer container = new SipContainer();
+        List<String> gateways = new ArrayList<String>();
+        for (String file : args) {
+            for (String text : new String(Files.readAllBytes(new File(file).toPath()), StandardCharsets.UTF_8).split("(?m)^---$\n?")) {
+                if (text.trim().isEmpty()) continue;
+                final SipMessage msg = new SipMessage(text.trim() + "\n\n");
+                String wsmm = msg.getHeader("X-WSMM-Info");
+                if (wsmm != null && wsmm.startsWith("r=") && !gateways.contains(wsmm.split(",")[0].substring(2)))
+                    gateways.add(wsmm.split(",")[0].substring(2));
+                container.deliver(msg, new Queueable() {
+                    public void run() {
+                        System.out.println("served " + msg.getMethod() + " " + msg.getCallId());
+                    }
+
+                    public int getQueueIndex() {
+                        return 0;
+                    }
+
+                    public int priority() {
+                        return 0;
+                    }
+                });
+            }
+        }
+        for (String gw : gateways) {
+            CommFactory.addStatsReceiver(gw, new StatsReceiver() {
+                public void receiveStats(ServerStats stats) {
+                    System.out.println("stats sent: " + stats);
+                }
+            });
+            QStats q = new QStats();
+            q.gwId = gw;
+            q.protocolFamily = "SIP";
+            q.endTime = System.currentTimeMillis();
+            q.beginTime = q.endTime - 5000;
+            CommFactory.sendServerStatsTrigger(new ServerStatsTrigger(q, cell, System.getProperty("was.node.name"),
+                System.getProperty("was.server.name"), 0, 0));
+        }
+        Thread.sleep(1500);
+        MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+        for (ObjectName name : mbs.queryNames(new ObjectName("WebSphere:type=SCPMBean,*"), null))
+            System.out.println("counts: " + mbs.invoke(name, "showCounts", new Object[0], new String[0]));
+        XDODCHelper odc = XDODCHelper.getXDInstance();
+        ODCNode server = TargetTree.getMyServer();
+        System.out.println("ODC " + server.getPath() + ": serverMaxImportanceLevel=" + server.getProperty(odc.serverMaxImportanceLevel)
+            + " serverPercentageMemUsed=" + server.getProperty(odc.serverPercentageMemUsed)
+            + " serverHeapCur=" + server.getProperty(odc.serverHeapCur) + " serverHeapMax=" + server.getProperty(odc.serverHeapMax)
+            + " serverHeapHigh=" + server.getProperty(odc.serverHeapHigh) + " serverHeapBase=" + server.getProperty(odc.serverHeapBase)
+            + " serverMaxRate=" + server.getProperty(odc.serverMaxRate));
+        System.exit(0);
+    }
+}
