@@ -61,8 +61,6 @@ public class SIPServerQuiesceMBean extends RuntimeCollaborator implements Notifi
     public boolean quiesceServer(String nodeName, String serverName, String phaseOneTime, String stopServerStr) {
         if (tc.isEntryEnabled()) Tr.entry(tc,"quiesceServer");
         boolean success = true;
-        activeSessions = true;
-        hasReplicas = true;
         
         if (tc.isInfoEnabled()) {
             Tr.info(tc,"CWODR_StartServerQuiesce", new Object[] {serverName,nodeName});   
@@ -75,6 +73,8 @@ public class SIPServerQuiesceMBean extends RuntimeCollaborator implements Notifi
             if (tc.isEntryEnabled()) Tr.exit(tc,"quiesceServer", new Boolean(success));
             return success;
         }
+        activeSessions = true;
+        hasReplicas = true;
         phaseOneEndTime = System.currentTimeMillis() + Long.parseLong(phaseOneTime);
         
         if(tc.isDebugEnabled()) {
