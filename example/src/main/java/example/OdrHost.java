@@ -10,6 +10,7 @@ import com.ibm.wsspi.dwlm.client.DWLMClientFactory;
 import com.ibm.wsspi.http.channel.values.StatusCodes;
 import com.ibm.wsspi.odr.OdrManager;
 import com.ibm.wsspi.odr.OdrManagerFactory;
+import com.ibm.wsspi.odr.rule.RouteAction;
 import com.ibm.wsspi.proxy.filter.FilterManagerService;
 import com.ibm.wsspi.proxy.filter.FilterPointName;
 import com.ibm.wsspi.proxy.filter.ProtocolName;
@@ -114,10 +115,27 @@ public class OdrHost {
         if (status != SipFilterStatusCode.STATUS_FILTER_SUCCESS) return what + " -> " + status;
         XDDWLMClientServiceContextImpl wlm = new XDDWLMClientServiceContextImpl(psc);
         Object server = ((XDTargetSelectorImpl) DWLMClientFactory.getDWLMClient().getTargetSelector()).selectTarget(wlm);
-        String decision = server != null ? server + " at " + wlm.getTargetEndPoint()
-            : wlm.getStatusCode() != null ? String.valueOf(wlm.getStatusCode())
-            : wlm.getRouteAction() != null ? String.valueOf(wlm.getRouteAction()) : "no action";
-        psc.setResponse(server != null ? "HTTP/1.1 200 OK\r\n\r\nserved by " + server + "\n" : "HTTP/1.1 " + decision + "\r\n\r\n");
+        RouteAction action = (RouteAction) wlm.getRouteAction();
+        String decision;
+        if (server != null) {
+            decision = server + " at " + wlm.getTargetEndPoint();
+            psc.setResponse("HTTP/1.1 200 OK\r\n\r\nserved by " + server + "\n");
+        } else if (wlm.getStatusCode() != null) {
+            decision = String.valueOf(wlm.getStatusCode());
+            psc.setResponse("HTTP/1.1 " + decision + "\r\n\r\n");
+        } else if (action != null && action.getType() == 1) {
+            decision = "reject " + action.getStatusCode();
+            psc.setResponse("HTTP/1.1 " + action.getStatusCode() + "\r\n\r\n");
+        } else if (action != null && action.getType() == 2) {
+            decision = "redirect to " + action.getRedirectURL();
+            psc.setResponse("HTTP/1.1 302 Found\r\nLocation: " + action.getRedirectURL() + "\r\n\r\n");
+        } else if (action != null) {
+            decision = "local resource " + action.getLocalResourcePath();
+            psc.setResponse("HTTP/1.1 200 OK\r\n\r\nlocal resource " + action.getLocalResourcePath() + "\n");
+        } else {
+            decision = "no action";
+            psc.setResponse("HTTP/1.1 404 Not Found\r\n\r\n");
+        }
         fms.doFilters(FilterPointName.RESPONSE_SENT, psc);
         StringBuilder body = new StringBuilder();
         for (int i = 0; psc.getResponseBodyBuffers() != null && i < psc.getResponseBodyBuffers().length; i++)

@@ -703,6 +703,8 @@ public abstract class XdServiceContextImpl extends Decisions implements XdServic
 
         setServiceClassNode(null);
 
+        setServiceGoalNode(null);
+
         setImportance(-1);
 
         setStartTime(0);

@@ -1,7 +1,9 @@
 /* Stand-in for WebSphere's HTTP proxy service context (com.ibm.wsspi.proxy.filter.http.HttpProxyServiceContext): one
  * HTTP exchange as the proxy holds it - the request (read from its text), its body buffers and whether the whole body
  * arrived, the virtual host and port asked for (Host header, else the local address), the client and local
- * addresses, whether the client is a trusted plug-in, and the response (set when it arrives) with its body buffers. */
+ * addresses, whether the client is a trusted plug-in, and the response (set when it arrives) with its body buffers.
+ * A response always has its body buffers, one empty buffer when it came without body: response filters append to the
+ * last one (the ODR's last response filter adds its debug lines so). */
 package com.ibm.wsspi.proxy.filter.http;
 
 import com.ibm.wsspi.buffermgmt.WsByteBuffer;
@@ -98,10 +100,10 @@ public class HttpProxyServiceContext extends ProxyServiceContext {
     public void setResponse(String responseText) {
         String[] parts = splitHeadAndBody(responseText);
         response = new HttpResponseMessage(parts[0]);
-        responseBody = toBuffers(parts[1]);
+        responseBody = (parts[1].length() == 0) ? new WsByteBuffer[] { WsByteBuffer.wrap(new byte[0]) } : toBuffers(parts[1]);
     }
 
-    // null when the response has no body
+    // one empty buffer when the response came without body
     public WsByteBuffer[] getResponseBodyBuffers() {
         return responseBody;
     }
