@@ -101,6 +101,8 @@ public class OdrHost {
             status = fms.doFilters(msg.isRequest() ? FilterPointName.PROXY_REQUEST : FilterPointName.RESPONSE_SENT, psc);
         if (status != SipFilterStatusCode.STATUS_FILTER_SUCCESS && status != SipFilterStatusCode.STATUS_FILTER_END)
             return "SIP " + what + " over " + transport + " -> " + status + reason(psc);
+        if (psc.getAttribute("redirect.url") != null)
+            return "SIP " + what + " over " + transport + " -> redirect to " + psc.getAttribute("redirect.url");
         SipTargetDescriptor target = psc.getSipTargetDescriptor();
         if (target == null) return "SIP " + what + " over " + transport + " -> dropped" + reason(psc);
         return "SIP " + what + " over " + transport + " -> " + target.getRemoteHostname() + ":" + target.getRemotePort()

@@ -80,7 +80,8 @@ public class FilterManagerService implements FilterManager {
 
     // Runs the message's filters of that point. Returns STATUS_FILTER_SUCCESS when all passed it on,
     // STATUS_FILTER_END when one ended the point (the proxy then sends the message to its target descriptor, or
-    // drops it when there is none), STATUS_FILTER_WAIT when one suspended it, or the error status a filter returned.
+    // drops it when there is none) or asked for a redirect (attribute "redirect.url"), STATUS_FILTER_WAIT when one
+    // suspended it, or the error status a filter returned.
     public StatusCodes doFilters(FilterPointName filterPoint, ProxyServiceContext psc) throws Exception {
         ProtocolName protocol = (psc instanceof SipProxyServiceContext) ? ProtocolName.SIP : ProtocolName.HTTP;
         return run(getFilters(protocol, filterPoint), 0, psc);
@@ -96,6 +97,9 @@ public class FilterManagerService implements FilterManager {
                 status = ((HttpDefaultFilter) filter).doFilter((HttpProxyServiceContext) psc);
             }
             if (status == null) throw new IllegalStateException("filter " + chain[i].getName() + " returned no status");
+            // a filter that set "redirect.url" has the proxy answer with a redirect: the point ends there
+            if (status == SipFilterStatusCode.STATUS_FILTER_SUCCESS && psc.getAttribute("redirect.url") != null)
+                status = SipFilterStatusCode.STATUS_FILTER_END;
             if (status == SipFilterStatusCode.STATUS_FILTER_SUCCESS) continue;
             if (status == SipFilterStatusCode.STATUS_FILTER_WAIT) {
                 final int next = i + 1;

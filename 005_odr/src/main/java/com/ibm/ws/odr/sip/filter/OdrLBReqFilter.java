@@ -83,7 +83,9 @@ public final class OdrLBReqFilter extends SipDefaultFilter implements OdrConstan
             if (targetDescriptor == null)
             {
                 if (tc.isEntryEnabled()) {Tr.exit(tc, "doFilter - none available");}
-                return STATUS_UNAVAILABLE;
+                // the overload status when admission control rejected every member
+                error = xdSipServiceContext.getError();
+                return (error instanceof StatusCodes) ? (StatusCodes)error : STATUS_UNAVAILABLE;
             }
 
             sipServiceContext.setTargetDescriptor(targetDescriptor);

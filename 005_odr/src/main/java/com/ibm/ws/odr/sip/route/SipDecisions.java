@@ -67,7 +67,7 @@ public class SipDecisions extends Decisions implements Externalizable {
             timeThatLastInviteWasPermitted = currTime;
             return elapsedTime;
         } else {
-            return -elapsedTime;
+            return -Math.max(elapsedTime, 1); // negative also within the same millisecond
         }
     }
 
