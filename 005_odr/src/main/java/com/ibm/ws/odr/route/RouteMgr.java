@@ -187,7 +187,7 @@ public class RouteMgr implements ClusterObserver, ClusterActivationListener, ODC
             ODCEventSetProperty ev = (ODCEventSetProperty)e;
 
             if (e.getEventType() == odc.serverState) {
-                if (((String)ev.getOldValue()).equals("STARTED"))
+                if ("STARTED".equals(ev.getOldValue()))
                    removeServer(ev.getNode());
 
             } else if (e.getEventType() == odc.serverWeight) {
@@ -520,7 +520,7 @@ public class RouteMgr implements ClusterObserver, ClusterActivationListener, ODC
         c.getServer().setXdEndPoint(c.getProtocolIndex(), null);
         c.removeFromAllClusters();
         
-        String locator = makeEndPointPath(c.getRemoteHostname(), c.getRemotePort(), c.getTransportType());
+        String locator = makeEndPointPath(c.getRemoteAddress().getAddress().getHostAddress(), c.getRemotePort(), c.getTransportType());
         if (tc.isDebugEnabled()) Tr.debug(tc, "removing endpoint by path " + locator);
         xdEndPointMap2.remove(locator);
         

@@ -641,7 +641,7 @@ public class XdCluster extends XdClusterMember {
 
       for (int ii=0; ii<currentMembers.length; ii++) {
         XdClusterMember curr = currentMembers[ii];
-        int currLoad = 0;
+        int currLoad = curr.getCurExec(currCtx);
 
         // members not selectable for load balancing count as zero weight
         int currWeight = curr.isSelectableForLoadBalancing() ? curr.getWeight() : 0;
