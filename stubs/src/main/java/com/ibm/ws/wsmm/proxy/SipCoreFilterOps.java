@@ -9,9 +9,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class SipCoreFilterOps {
-    private static final SipCoreFilterOps instance = new SipCoreFilterOps();
+    private static final SipCoreFilterOps instance = new SipCoreFilterOps("SIP");
 
+    private final String protocol;
     private final Map<String, ServerConcurrencyTracker> trackers = new HashMap<String, ServerConcurrencyTracker>();
+
+    SipCoreFilterOps(String protocol) {
+        this.protocol = protocol;
+    }
 
     public static SipCoreFilterOps getInstance() {
         return instance;
@@ -23,7 +28,7 @@ public class SipCoreFilterOps {
         String key = cellName + "/" + nodeName + "/" + serverName;
         ServerConcurrencyTracker tracker = trackers.get(key);
         if (tracker == null) {
-            tracker = new ServerConcurrencyTracker("SIP " + key);
+            tracker = new ServerConcurrencyTracker(protocol + " " + key);
             trackers.put(key, tracker);
         }
         return tracker;
