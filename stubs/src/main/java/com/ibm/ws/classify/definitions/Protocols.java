@@ -6,13 +6,14 @@
  * and rules naming them are rejected as unknown operands. */
 package com.ibm.ws.classify.definitions;
 
+import com.ibm.ejs.ras.Tr;
+import com.ibm.ejs.ras.TraceComponent;
 import com.ibm.wsspi.expr.Language;
 import com.ibm.wsspi.expr.LanguageInitializer;
 import com.ibm.wsspi.expr.LanguageManagerFactory;
 
-import java.util.logging.Logger;
-
 public final class Protocols {
+    private static final TraceComponent tc = Tr.register(Protocols.class, "Classify", null);
     public static final Language HTTP = create("HTTP", "com.ibm.ws.classify.http.initializer",
                                                "com.ibm.ws.classify.expr.HttpLanguageInitializer");
     public static final Language SIP = create("SIP", "com.ibm.ws.classify.sip.initializer",
@@ -30,8 +31,7 @@ public final class Protocols {
             Class<?> cls = Class.forName(className, true, loader);
             ((LanguageInitializer) cls.getDeclaredConstructor().newInstance()).initializeLanguage(language);
         } catch (Exception | LinkageError e) {
-            Logger.getLogger(Protocols.class.getName()).warning(
-                "language " + name + ": initializer " + className + " (" + setting + ") failed: " + e);
+            Tr.warning(tc, "language " + name + ": initializer " + className + " (" + setting + ") failed: " + e);
         }
         return language;
     }
