@@ -200,8 +200,8 @@ public class SIPMessage {
         return (full == null) ? lower : full;
     }
 
-    // splits at the commas that are outside quotes and angle brackets
-    private static List<String> splitList(String value) {
+    // splits a header value at the commas that are outside quotes and angle brackets (also used by RouteHeader)
+    public static List<String> splitList(String value) {
         List<String> items = new ArrayList<String>();
         boolean quoted = false;
         int depth = 0;
