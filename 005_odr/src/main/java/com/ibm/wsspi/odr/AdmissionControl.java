@@ -17,7 +17,6 @@ public interface AdmissionControl extends Comparable {
 
     boolean shouldAdmit(XdServiceContext ctx);
 
-    /** Reads the server's current values from the ODC; nothing to read by default. */
-    default void loadFromODC() {
-    }
+    /** Reads the server's current values from the ODC. */
+    void loadFromODC();
 }

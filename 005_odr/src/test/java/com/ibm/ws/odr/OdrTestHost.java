@@ -23,9 +23,14 @@ public class OdrTestHost {
     public static final String CELL = "odrCell";
     private static FilterManagerService fms;
 
-    public static synchronized FilterManagerService boot() throws Exception {
+    public static FilterManagerService boot() throws Exception {
+        return boot(new File("../example/config"));
+    }
+
+    /** Boots odr1 of the configuration repository at root (once per JVM). */
+    public static synchronized FilterManagerService boot(File root) throws Exception {
         if (fms == null) {
-            ServerRuntime.boot(new File("../example/config"), CELL, "odrNode", "odr1");
+            ServerRuntime.boot(root, CELL, "odrNode", "odr1");
             new ServerQuiesceService().initialize(null);
             new OdrService().initialize(null);
             OdrManager mgr = OdrManagerFactory.getManager();

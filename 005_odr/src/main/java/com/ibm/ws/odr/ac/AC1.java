@@ -148,4 +148,9 @@ public class AC1 implements AdmissionControl {
     public String toString() {
         return name;
     }
+
+    /** Nothing to read from the ODC. */
+    @Override
+    public void loadFromODC() {
+    }
 }

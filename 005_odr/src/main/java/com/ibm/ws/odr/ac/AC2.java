@@ -184,4 +184,9 @@ public class AC2 implements AdmissionControl {
         return 0;
     }
 
+    /** Nothing to read from the ODC. */
+    @Override
+    public void loadFromODC() {
+    }
+
 }

@@ -244,4 +244,9 @@ public class AC3 implements AdmissionControl {
         return 0;
     }
 
+    /** Nothing to read from the ODC. */
+    @Override
+    public void loadFromODC() {
+    }
+
 }

@@ -296,4 +296,9 @@ public class AC3b implements AdmissionControl {
         return 0;
     }
 
+    /** Nothing to read from the ODC. */
+    @Override
+    public void loadFromODC() {
+    }
+
 }
