@@ -1,13 +1,14 @@
 /* Stand-in for WebSphere's MBean factory (com.ibm.websphere.management.MBeanFactory): activateMBean registers a
  * collaborator in the process's platform MBean server as WebSphere:type=<type>,name=<id> (plus cell, node and
- * process where the identity is set), exposing as operations the public methods its class declares below
- * RuntimeCollaborator. The descriptor (WebSphere's MBean XML) is not read. */
+ * process where the identity is set), exposing as operations just those its descriptor names: a class path resource
+ * <MBean type=".."><operation name=".." type=".."><parameter name=".." type=".."/>..</operation>..</MBean>.
+ * Activation fails when the descriptor is missing or names a method the collaborator does not have. */
 package com.ibm.websphere.management;
 
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -23,6 +24,9 @@ import javax.management.MBeanParameterInfo;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 import javax.management.ReflectionException;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 public class MBeanFactory {
     public ObjectName activateMBean(String type, RuntimeCollaborator collaborator, String id, String descriptor)
@@ -35,7 +39,7 @@ public class MBeanFactory {
         if (as.getNodeName() != null) keys.put("node", as.getNodeName());
         if (as.getProcessName() != null) keys.put("process", as.getProcessName());
         ObjectName name = new ObjectName("WebSphere", keys);
-        return getMBeanServer().registerMBean(new Operations(collaborator, type), name).getObjectName();
+        return getMBeanServer().registerMBean(new Operations(collaborator, type, descriptor), name).getObjectName();
     }
 
     public MBeanServer getMBeanServer() {
@@ -48,25 +52,46 @@ public class MBeanFactory {
         private final List<Method> methods = new ArrayList<Method>();
         private final MBeanInfo info;
 
-        Operations(Object target, String type) {
+        Operations(Object target, String type, String descriptor) throws JMException {
             this.target = target;
             List<MBeanOperationInfo> ops = new ArrayList<MBeanOperationInfo>();
-            for (Class<?> c = target.getClass(); c != RuntimeCollaborator.class && c != Object.class; c = c.getSuperclass()) {
-                for (Method m : c.getDeclaredMethods()) {
-                    if (!Modifier.isPublic(m.getModifiers()) || Modifier.isStatic(m.getModifiers()) || m.isSynthetic()) continue;
-                    if (find(m.getName(), signature(m)) != null) continue; // overridden in a subclass
+            ClassLoader loader = target.getClass().getClassLoader();
+            try (InputStream in = loader.getResourceAsStream(descriptor)) {
+                if (in == null) throw new JMException("MBean descriptor " + descriptor + " not found");
+                NodeList operations = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in)
+                        .getDocumentElement().getElementsByTagName("operation");
+                for (int i = 0; i < operations.getLength(); i++) {
+                    Element op = (Element) operations.item(i);
+                    NodeList parameters = op.getElementsByTagName("parameter");
+                    Class<?>[] types = new Class<?>[parameters.getLength()];
+                    MBeanParameterInfo[] params = new MBeanParameterInfo[types.length];
+                    for (int j = 0; j < types.length; j++) {
+                        Element p = (Element) parameters.item(j);
+                        types[j] = typeOf(p.getAttribute("type"), loader);
+                        params[j] = new MBeanParameterInfo(p.getAttribute("name"), types[j].getName(), "");
+                    }
+                    Method m = target.getClass().getMethod(op.getAttribute("name"), types);
                     m.setAccessible(true);
                     methods.add(m);
-                    MBeanParameterInfo[] params = new MBeanParameterInfo[m.getParameterCount()];
-                    for (int i = 0; i < params.length; i++) {
-                        params[i] = new MBeanParameterInfo("p" + i, m.getParameterTypes()[i].getName(), "");
-                    }
-                    ops.add(new MBeanOperationInfo(m.getName(), m.getName(), params, m.getReturnType().getName(),
-                            MBeanOperationInfo.UNKNOWN));
+                    ops.add(new MBeanOperationInfo(m.getName(), op.getAttribute("description"), params,
+                            m.getReturnType().getName(), MBeanOperationInfo.UNKNOWN));
                 }
+            } catch (JMException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new JMException("MBean descriptor " + descriptor + ": " + e);
             }
             info = new MBeanInfo(target.getClass().getName(), type, null, null,
                     ops.toArray(new MBeanOperationInfo[ops.size()]), null);
+        }
+
+        private static Class<?> typeOf(String name, ClassLoader loader) throws ClassNotFoundException {
+            switch (name) {
+            case "int": return int.class;
+            case "long": return long.class;
+            case "boolean": return boolean.class;
+            default: return Class.forName(name, false, loader);
+            }
         }
 
         private static String[] signature(Method m) {
