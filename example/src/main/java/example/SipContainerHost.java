@@ -13,6 +13,8 @@ import com.ibm.wsmm.rqm.ServerStats;
 import com.ibm.wsmm.rqm.ServerStatsTrigger;
 import com.ibm.wsspi.odc.ODCNode;
 import com.ibm.ws.odc.cell.TargetTree;
+import com.ibm.ws.webcontainer.WebContainerService;
+import com.ibm.wsspi.runtime.service.WsServiceRegistry;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
@@ -26,41 +28,21 @@ import javax.management.ObjectName;
 /**
  * The host's part of an application server with a SIP container: boots server1 of the sample cell (settings
  * was.repository.root, was.cell.name, was.node.name, was.server.name), starts SCPComponent as WebSphere does, delivers
- * the SIP messages of the files named as arguments through the container's WLM hooks (messages separated by a line
- * "---"; the ODR's X-WSMM-Info header names the gateway), fires the gateways' stats triggers and prints the counts and
- * what memory overload protection published in the ODC.
+ * the messages of the files named as arguments (separated by a line "---"): SIP messages through the container's WLM
+ * hooks (the ODR's X-WSMM-Info header names the gateway), HTTP requests through the web container; fires the
+ * gateways' stats triggers and prints the counts and what memory overload protection published in the ODC.
  */
 public class SipContainerHost {
-    public static void main(String[] args) throws Exception {
-        String cell = System.getProperty("was.cell.name", "odrCell");
-        ServerRuntime.boot(new File(System.getProperty("was.repository.root", "example/config")), cell,
-            System.getProperty("was.node.name", "node1"), System.getProperty("was.server.name", "server1"));
-        SCPComponent scp = new SCPComponent();
-        scp.initialize(null);
-        scp.start();
+    private static final SipContainer container = new SipContainer();
 
-        SipContainer container = new SipContainer();
+    public static void main(String[] args) throws Exception {
+        String cell = boot();
         List<String> gateways = new ArrayList<String>();
         for (String file : args) {
             for (String text : new String(Files.readAllBytes(new File(file).toPath()), StandardCharsets.UTF_8).split("(?m)^---$\n?")) {
                 if (text.trim().isEmpty()) continue;
-                final SipMessage msg = new SipMessage(text.trim() + "\n\n");
-                String wsmm = msg.getHeader("X-WSMM-Info");
-                if (wsmm != null && wsmm.startsWith("r=") && !gateways.contains(wsmm.split(",")[0].substring(2)))
-                    gateways.add(wsmm.split(",")[0].substring(2));
-                container.deliver(msg, new Queueable() {
-                    public void run() {
-                        System.out.println("served " + msg.getMethod() + " " + msg.getCallId());
-                    }
-
-                    public int getQueueIndex() {
-                        return 0;
-                    }
-
-                    public int priority() {
-                        return 0;
-                    }
-                });
+                String gw = deliver(text.trim());
+                if (gw != null && !gateways.contains(gw)) gateways.add(gw);
             }
         }
         for (String gw : gateways) {
@@ -89,5 +71,45 @@ public class SipContainerHost {
             + " serverHeapHigh=" + server.getProperty(odc.serverHeapHigh) + " serverHeapBase=" + server.getProperty(odc.serverHeapBase)
             + " serverMaxRate=" + server.getProperty(odc.serverMaxRate));
         System.exit(0);
+    }
+
+    /** Boots the application server and starts SCPComponent as WebSphere does; returns the cell's name. */
+    public static String boot() throws Exception {
+        String cell = System.getProperty("was.cell.name", "odrCell");
+        ServerRuntime.boot(new File(System.getProperty("was.repository.root", "example/config")), cell,
+            System.getProperty("was.node.name", "node1"), System.getProperty("was.server.name", "server1"));
+        SCPComponent scp = new SCPComponent();
+        scp.initialize(null);
+        scp.start();
+        return cell;
+    }
+
+    /**
+     * Delivers one message: an HTTP request (its first line a request line) through the web container, a SIP message
+     * through the SIP container's WLM hooks; returns the gateway its X-WSMM-Info header names, or null.
+     */
+    public static String deliver(String text) throws Exception {
+        final String firstLine = text.split("\r?\n")[0];
+        if (firstLine.matches("[A-Z]+ \\S+ HTTP/\\d\\.\\d")) {
+            WebContainerService web = (WebContainerService) WsServiceRegistry.getService(SipContainerHost.class, WebContainerService.class);
+            web.invoke(text, () -> System.out.println("served HTTP " + firstLine));
+            return null;
+        }
+        final SipMessage msg = new SipMessage(text + "\n\n");
+        container.deliver(msg, new Queueable() {
+            public void run() {
+                System.out.println("served " + msg.getMethod() + " " + msg.getCallId());
+            }
+
+            public int getQueueIndex() {
+                return 0;
+            }
+
+            public int priority() {
+                return 0;
+            }
+        });
+        String wsmm = msg.getHeader("X-WSMM-Info");
+        return wsmm != null && wsmm.startsWith("r=") ? wsmm.split(",")[0].substring(2) : null;
     }
 }

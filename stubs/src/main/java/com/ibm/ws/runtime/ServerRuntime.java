@@ -1,7 +1,8 @@
 /* Stand-in for the start-up of a WebSphere server process: it sets the process identity (system properties), builds
  * the ODC's view of the cell from the configuration repository (nodes and servers from each node's serverindex.xml,
  * clusters from clusters/<name>/cluster.xml, transaction and service classes from servicepolicy.xml), declares the
- * clusters to the cluster service (SIP containers ready), and registers this process's services. */
+ * clusters to the cluster service (SIP containers ready), and registers this process's services (an application server's
+ * web container; an ODR's proxy filter manager, channels and proxy configuration). */
 package com.ibm.ws.runtime;
 
 import com.ibm.ws.management.service.Admin;
@@ -9,6 +10,7 @@ import com.ibm.ws.odc.cell.TargetTree;
 import com.ibm.ws.proxy.util.sip.SipProxyEndpointInfo;
 import com.ibm.ws.udp.channel.inbound.impl.WSUdpInboundChannelFactory;
 import com.ibm.ws.util.ThreadPool;
+import com.ibm.ws.webcontainer.WebContainerService;
 import com.ibm.ws.xd.odc.XDODCHelper;
 import com.ibm.websphere.channel.framework.ChainData;
 import com.ibm.websphere.channel.framework.ChannelData;
@@ -170,6 +172,7 @@ public class ServerRuntime {
         WsServiceRegistry.addService(Admin.class, new Admin());
         WsServiceRegistry.addService(CoreStack.class, new CoreStack());
         WsServiceRegistry.addService(ClusterMemberService.class, new ClusterMemberService());
+        if (serverType.equals("APPLICATION_SERVER")) WsServiceRegistry.addService(WebContainerService.class, new WebContainerService());
         if (!serverType.equals("ONDEMAND_ROUTER")) return;
         setDefault("was.proxy.http.enabled", "true");
         setDefault("was.proxy.sip.enabled", "true");

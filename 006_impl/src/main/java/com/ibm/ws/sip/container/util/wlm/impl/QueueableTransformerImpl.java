@@ -1047,7 +1047,7 @@ public class QueueableTransformerImpl implements QueueableTransformer, SCPInterf
 		        orphanServantStats.wholeDlgStats.servicetm += serviceTime;
 		        orphanServantStats.wholeDlgStats.servicetm2 += (long) serviceTime * serviceTime;
 		        		        
-		        --orphanServantStats.wholeDlgStats.departs;
+		        ++orphanServantStats.wholeDlgStats.departs;
 		        
 
 			}//end if

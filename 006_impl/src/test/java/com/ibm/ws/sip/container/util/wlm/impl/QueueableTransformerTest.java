@@ -25,7 +25,6 @@ import com.ibm.wsspi.trace.TrRecordReader;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -181,8 +180,7 @@ public class QueueableTransformerTest {
 
         container.deliver(Wlm.request("BYE", "call-o", Wlm.header("gwO", "gold.t1", 1, 0, "gold", 1000, false)), new Task(0));
         counts = QueueableTransformerImpl.getInstance(null).showCounts();
-        assertTrue(counts, counts.contains("dialogs: executing=0 "));
-        assertTrue(counts, Pattern.compile("dialogs: executing=0 departs=-?\\d+ serviced=1 ").matcher(counts).find());
+        assertTrue(counts, counts.contains("dialogs: executing=0 departs=1 serviced=1 "));
         assertTrue(counts, counts.contains("messages: [serviced=2 "));
     }
 
