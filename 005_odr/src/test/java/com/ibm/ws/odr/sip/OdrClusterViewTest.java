@@ -14,7 +14,9 @@ import com.ibm.ws.odr.sip.route.OdrClusterView;
 import com.ibm.ws.odr.sip.route.OdrClusterViewMgr;
 import com.ibm.ws.odr.sip.route.OdrMsg;
 import com.ibm.ws.odr.sip.route.OdrTargetDescriptor;
+import com.ibm.ws.odr.sip.route.SipDecisions;
 import com.ibm.ws.odr.sip.route.SipDecisionsMap;
+import com.ibm.ws.odr.sip.route.SipDecisionsMapState;
 import com.ibm.wsspi.channel.framework.CFEndPoint;
 import com.ibm.wsspi.hamanager.AsynchOperationComplete;
 import com.ibm.wsspi.hamanager.GroupManager;
@@ -32,6 +34,7 @@ import com.ibm.wsspi.sip.channel.SIPMessage;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -207,5 +210,33 @@ public class OdrClusterViewTest {
             joinOdr2();
         }
         assertNotNull(awaitViews(1, 2)[0].odrs[1].getSipuTargetDescriptor());
+    }
+
+    @Test
+    public void aStoppingOdrsCallStateIsTakenOverAndRoutesItsCalls() throws Exception {
+        SipProxyServiceContext first = Sip.invite(UDP, callOf(0));
+        assertSame(SipFilterStatusCode.STATUS_FILTER_SUCCESS, OdrTestHost.deliver(first));
+        XdEndPoint chosen = (XdEndPoint) first.getTargetDescriptor();
+
+        // odr2's chain stops: it broadcasts the decisions of its call, then leaves
+        String call = callOf(1);
+        SipDecisions decisions = new SipDecisions();
+        decisions.setId(call);
+        decisions.setDecision(3, chosen.getPath());
+        SipDecisionsMapState state = new SipDecisionsMapState(new ArrayList(Arrays.asList(decisions)));
+        state.setServerName(ODR2);
+        odr2Group.sendMessage(MsgQoS.NORMAL, OdrMsg.msgToByteArray(new OdrMsg("CallState", new Object[] { state })));
+        try {
+            odr2Group.leave();
+            awaitViews(2, 1);
+            assertEquals(chosen.getPath(), SipDecisionsMap.getInstance().getDecisions(call, false).getDecision(3));
+            for (String method : new String[] { "INVITE", "BYE" }) {
+                SipProxyServiceContext psc = Sip.request(UDP, method, "sip:bob@sip.odrcell.example.com", call);
+                assertSame(SipFilterStatusCode.STATUS_FILTER_SUCCESS, OdrTestHost.deliver(psc));
+                assertSame("by odr2's decisions, though WRR would move on", chosen, psc.getTargetDescriptor());
+            }
+        } finally {
+            joinOdr2();
+        }
     }
 }

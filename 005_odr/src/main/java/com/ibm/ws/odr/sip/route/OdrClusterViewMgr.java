@@ -284,6 +284,8 @@ public class OdrClusterViewMgr implements HAGroupCallback, ChainEventListener, O
 				String[] names = (String[]) msg.objects;
 				for (int i = 0; i < names.length; i++)
 					odr.setSipuTargetDescriptor(null);
+			} else if (msg.type.equals("CallState")) {
+				SipDecisionsMap.getInstance().addState((SipDecisionsMapState) msg.objects[0]);
 			} else if (tc.isDebugEnabled())
 				Tr.debug(tc, "unsupported message type: " + msg.type);
 		} catch (Throwable t) {
