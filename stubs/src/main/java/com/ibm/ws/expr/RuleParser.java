@@ -300,7 +300,7 @@ public final class RuleParser {
     /** Compares numerically when both sides are numbers (or the literal reads as one), else as strings. */
     static int compare(Object value, Object literal) {
         if (value instanceof Number) {
-            Double l = literal instanceof Number ? ((Number) literal).doubleValue() : parse(String.valueOf(literal));
+            Double l = literal instanceof Number ? Double.valueOf(((Number) literal).doubleValue()) : parse(String.valueOf(literal));
             if (l != null)
                 return Double.compare(((Number) value).doubleValue(), l);
         }

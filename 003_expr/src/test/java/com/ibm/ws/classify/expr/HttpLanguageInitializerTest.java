@@ -82,6 +82,7 @@ public class HttpLanguageInitializerTest {
         }
         assertEquals(0, rules.getRules().length);
 
+        rules.appendRule("port = '8%'", "a pattern compared with =, as a string: false"); // port 9080
         rules.appendRule("clienthost LIKE '%.ibm.com' OR clientipv4 LIKE '10.%.1_.%' OR clientipv6 = 'fe80:0:0:0:0:0:0:1'"
                          + " OR serveripv4 = '192.0.2.80' OR port LIKE '90%' OR port = 65535", "ok");
         assertEquals("ok", rules.getValue(request("GET / HTTP/1.1\r\n\r\n", "10.2.15.3/a.example.org", false)));

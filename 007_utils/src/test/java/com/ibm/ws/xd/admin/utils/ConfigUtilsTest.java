@@ -104,9 +104,9 @@ public class ConfigUtilsTest {
         assertEquals(768, ConfigUtils.getMaxHeapSize(CELL, "node1", "server1"));       // server.xml JVM setting
         assertEquals(256, ConfigUtils.getMaxHeapSize(CELL, "webNode", "tomcat1"));     // SERVER_MAX_HEAP_SIZE variable
         assertEquals(ConfigUtils.DEFAULT_TOMCAT_MAX_HEAP_SIZE, ConfigUtils.getMaxHeapSize(CELL, "webNode", "apache1"));
-        // no maximum in the JVM settings, no process definition: not found
-        assertEquals(Integer.MAX_VALUE, ConfigUtils.getMaxHeapSize(CELL, "node2", "server2", true));
-        assertEquals(Integer.MAX_VALUE, ConfigUtils.getMaxHeapSize(CELL, "odrNode", "odr1"));
+        // no maximum in the JVM settings: the launch default (properties/systemlaunch/systemlaunch.properties)
+        assertEquals(256, ConfigUtils.getMaxHeapSize(CELL, "node2", "server2", true));
+        assertEquals(256, ConfigUtils.getMaxHeapSize(CELL, "odrNode", "odr1"));
     }
 
     @Test
