@@ -80,33 +80,48 @@ public class OdrHost {
     /** Runs one message through the proxy's filter points; returns what the ODR decided. */
     public static String deliver(FilterManagerService fms, String text) {
         try {
-            return text.startsWith("SIP/") || text.matches("(?s)^[A-Z]+ sips?:.*") ? deliverSip(fms, text) : deliverHttp(fms, text);
+            // a first line "client" or "server" names the connection a SIP message came on
+            String connection = text.matches("(?s)(client|server)\r?\n.*") ? text.substring(0, 6) : null;
+            if (connection != null) text = text.substring(text.indexOf('\n') + 1);
+            return text.startsWith("SIP/") || text.matches("(?s)^[A-Z]+ sips?:.*") ? deliverSip(fms, text, connection)
+                : deliverHttp(fms, text);
         } catch (Exception e) {
             return "cannot deliver: " + e;
         }
     }
 
-    private static String deliverSip(FilterManagerService fms, String text) throws Exception {
+    private static String deliverSip(FilterManagerService fms, String text, String connection) throws Exception {
         SIPMessage msg = new SIPMessage(text);
+        boolean fromServer = connection == null ? !msg.isRequest() : connection.equals("server");
         String via = msg.getHeaderAsString(SIPMessage.HDR_VIA);
         String[] sentBy = via.split("\\s+")[1].split(";")[0].split(":");
         String transport = via.split("\\s+")[0].substring("SIP/2.0/".length()).toUpperCase();
         int type = transport.equals("UDP") ? 0 : transport.equals("TCP") ? 1 : 2;
         SipProxyServiceContext psc = new SipProxyServiceContext(fms.getWsMapFactory(), msg, type,
-            new InetSocketAddress(sentBy[0], sentBy.length > 1 ? Integer.parseInt(sentBy[1]) : 5060), !msg.isRequest());
+            new InetSocketAddress(sentBy[0], sentBy.length > 1 ? Integer.parseInt(sentBy[1]) : 5060), fromServer);
         String what = msg.isRequest() ? msg.getMethod() + " " + new String(msg.getSecondToken(), StandardCharsets.UTF_8)
             : msg.getResultCode() + " response";
         StatusCodes status = fms.doFilters(msg.isRequest() ? FilterPointName.REQUEST_RECEIVED : FilterPointName.PROXY_RESPONSE_RECEIVED, psc);
+        String classified = reason(psc);
         if (status == SipFilterStatusCode.STATUS_FILTER_SUCCESS)
             status = fms.doFilters(msg.isRequest() ? FilterPointName.PROXY_REQUEST : FilterPointName.RESPONSE_SENT, psc);
-        if (status != SipFilterStatusCode.STATUS_FILTER_SUCCESS && status != SipFilterStatusCode.STATUS_FILTER_END)
-            return "SIP " + what + " over " + transport + " -> " + status + reason(psc);
-        if (psc.getAttribute("redirect.url") != null)
+        // the proxy answers a request itself for a status or a redirect, and runs RESPONSE_SENT for its answer
+        if (status != SipFilterStatusCode.STATUS_FILTER_SUCCESS && status != SipFilterStatusCode.STATUS_FILTER_END) {
+            String answer = "SIP " + what + " over " + transport + " -> " + status + reason(psc);
+            fms.doFilters(FilterPointName.RESPONSE_SENT, psc);
+            return answer;
+        }
+        if (psc.getAttribute("redirect.url") != null) {
+            fms.doFilters(FilterPointName.RESPONSE_SENT, psc);
             return "SIP " + what + " over " + transport + " -> redirect to " + psc.getAttribute("redirect.url");
+        }
         SipTargetDescriptor target = psc.getSipTargetDescriptor();
+        if (target == null && !msg.isRequest()) // on to the Via under the ODR's
+            return "SIP " + what + " over " + transport + " -> "
+                + msg.retrieveHeaderInUTF8Format(SIPMessage.HDR_VIA, msg.getNumberOfHeaderInstances(SIPMessage.HDR_VIA) > 1 ? 1 : 0);
         if (target == null) return "SIP " + what + " over " + transport + " -> dropped" + reason(psc);
         return "SIP " + what + " over " + transport + " -> " + target.getRemoteHostname() + ":" + target.getRemotePort()
-            + " (" + target + ")\n" + msg.getStringRepresentation();
+            + " (" + target + ")" + (msg.isRequest() ? "" : classified) + "\n" + msg.getStringRepresentation();
     }
 
     private static String deliverHttp(FilterManagerService fms, String text) throws Exception {

@@ -15,7 +15,7 @@ import javax.management.ObjectName;
 
 import org.junit.Test;
 
-/** J1 and the start: the driver boots the ODR of the sample cell and routes one message of each protocol. */
+/** J1 and the start: the driver boots the ODR of the sample cell and routes one message of each protocol, and a response. */
 public class OdrHostTest {
     @Test
     public void bootsTheOdrAndRoutesASipAndAnHttpRequest() throws Exception {
@@ -29,6 +29,9 @@ public class OdrHostTest {
         assertTrue(sip, sip.matches("(?s)SIP INVITE sip:bob@sip.odrcell.example.com over UDP -> localhost:506[12] .*"));
         String http = OdrHost.deliver(fms, message("get.http"));
         assertTrue(http, http.matches("(?s)HTTP GET /shop/cart -> odrCell/node[12]/server[12] at .*HTTP/1.1 200 OK.*\\$WsDebug0: .*"));
+        // the answer of a client to a request that server2 sent through the ODR: server2's affinity and classification
+        String response = OdrHost.deliver(fms, message("response-client.sip"));
+        assertTrue(response, response.matches("(?s)SIP 200 response over UDP -> localhost:5062 .*tx=/cell:odrCell/txcls:TC_Gold.*"));
     }
 
     private static String message(String name) throws Exception {

@@ -13,6 +13,11 @@ import com.ibm.wsspi.sip.channel.SIPMessage;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 /**
  * The host's part for the ODR tests: boots odr1 of the sample cell (example/config) once per JVM as the runtime does,
@@ -43,6 +48,28 @@ public class OdrTestHost {
             fms = (FilterManagerService) WsServiceRegistry.getService(OdrTestHost.class, FilterManagerService.class);
         }
         return fms;
+    }
+
+    /** Copies the sample configuration (example/config) to dir; returns dir. */
+    public static File copySample(File dir) throws Exception {
+        Path sample = Paths.get("../example/config");
+        try (Stream<Path> files = Files.walk(sample)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                if (Files.isDirectory(f)) continue;
+                Path to = dir.toPath().resolve(sample.relativize(f).toString());
+                Files.createDirectories(to.getParent());
+                Files.copy(f, to);
+            }
+        }
+        return dir;
+    }
+
+    /** Writes the file of the copy at dir with text replaced by replacement, or with text when replacement is null. */
+    public static void write(File dir, String file, String text, String replacement) throws Exception {
+        Path path = dir.toPath().resolve(file);
+        Files.createDirectories(path.getParent());
+        if (replacement != null) text = new String(Files.readAllBytes(path), StandardCharsets.UTF_8).replace(text, replacement);
+        Files.write(path, text.getBytes(StandardCharsets.UTF_8));
     }
 
     /** A SIP message from its text (lines joined with CRLF), as it arrived over transport 0 UDP, 1 TCP or 2 TLS. */

@@ -1,6 +1,6 @@
 /* Stand-in for WebSphere's server concurrency tracker (com.ibm.wsmm.rqm.ServerConcurrencyTracker): the number of
- * requests the proxy has sent to one server and not yet seen finished. The proxy (or the host driver) counts a request
- * in when it forwards it and out when its final response comes back. */
+ * requests the proxy has sent to one server and not yet seen finished. The proxy (FilterManagerService) counts a
+ * request in when it forwards it and out when its final response comes back. */
 package com.ibm.wsmm.rqm;
 
 import java.util.concurrent.atomic.AtomicInteger;

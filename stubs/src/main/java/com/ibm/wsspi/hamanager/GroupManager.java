@@ -2,9 +2,9 @@
  * its CoreStack) to groups. All group managers of the JVM share one in-memory bus, so two members with different
  * identities (e.g. two ODRs of a test) can join the same group: on each join and leave every member is told the
  * membership (in join order), and messages go to one member or to all (the sender included). Callbacks run in order
- * on one delivery thread, as the HA manager calls its members from its own threads; the view of a join is delivered
- * only a moment after joinGroup returned, so the member holds its HAGroup when told. awaitDelivery lets the host wait
- * until everything sent so far has been delivered. */
+ * on one delivery thread, as the HA manager calls its members from its own threads; the views of a join are delivered
+ * only after joinGroup has returned, and a moment later, so the member holds its HAGroup when told. awaitDelivery
+ * lets the host wait until everything sent so far has been delivered. */
 package com.ibm.wsspi.hamanager;
 
 import java.util.ArrayList;
@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -45,19 +46,24 @@ public class GroupManager {
     }
 
     public HAGroup joinGroup(GroupName groupName, Map memberProperties, HAGroupCallback callback) {
-        synchronized (groups) {
-            LinkedHashMap<GroupMemberId, HAGroupCallback> members = groups.get(groupName);
-            if (members == null) {
-                members = new LinkedHashMap<GroupMemberId, HAGroupCallback>();
-                groups.put(groupName, members);
+        CountDownLatch joined = new CountDownLatch(1);
+        try {
+            synchronized (groups) {
+                LinkedHashMap<GroupMemberId, HAGroupCallback> members = groups.get(groupName);
+                if (members == null) {
+                    members = new LinkedHashMap<GroupMemberId, HAGroupCallback>();
+                    groups.put(groupName, members);
+                }
+                if (members.containsKey(member)) {
+                    throw new IllegalStateException(member + " has already joined " + groupName);
+                }
+                members.put(member, callback);
+                membershipChanged(groupName, members, joined);
             }
-            if (members.containsKey(member)) {
-                throw new IllegalStateException(member + " has already joined " + groupName);
-            }
-            members.put(member, callback);
-            membershipChanged(groupName, members, System.currentTimeMillis() + JOIN_SETTLE_MS);
+            return new HAGroup(groupName, member);
+        } finally {
+            joined.countDown();
         }
-        return new HAGroup(groupName, member);
     }
 
     // waits until every callback due so far has run; false on timeout
@@ -84,7 +90,7 @@ public class GroupManager {
             if (members == null || members.remove(member) == null) {
                 throw new IllegalStateException(member + " is not a member of " + groupName);
             }
-            membershipChanged(groupName, members, 0);
+            membershipChanged(groupName, members, null);
             if (members.isEmpty()) groups.remove(groupName);
         }
     }
@@ -111,32 +117,34 @@ public class GroupManager {
                     public void run() {
                         cb.onMessage(from, copy);
                     }
-                }, 0);
+                }, null);
             }
         }
     }
 
     // under the groups lock
     private static void membershipChanged(final GroupName groupName, Map<GroupMemberId, HAGroupCallback> members,
-                                          long notBefore) {
+                                          CountDownLatch joined) {
         final GroupMemberId[] ids = members.keySet().toArray(NO_MEMBERS);
         for (final HAGroupCallback cb : members.values()) {
             deliver(new Runnable() {
                 public void run() {
                     cb.membershipChanged(groupName, ids.clone());
                 }
-            }, notBefore);
+            }, joined);
         }
     }
 
-    // under the groups lock; the callback runs after those queued before it, and not before notBefore (ms)
-    private static void deliver(final Runnable callback, final long notBefore) {
+    // under the groups lock; the callback runs after those queued before it, and for a join once joinGroup returned
+    private static void deliver(final Runnable callback, final CountDownLatch joined) {
         pending++;
         delivery.execute(new Runnable() {
             public void run() {
                 try {
-                    long wait = notBefore - System.currentTimeMillis();
-                    if (wait > 0) Thread.sleep(wait);
+                    if (joined != null) {
+                        joined.await();
+                        Thread.sleep(JOIN_SETTLE_MS);
+                    }
                     callback.run();
                 } catch (Throwable t) {
                     t.printStackTrace();

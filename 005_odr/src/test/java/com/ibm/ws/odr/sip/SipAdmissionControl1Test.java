@@ -11,9 +11,6 @@ import com.ibm.wsspi.odc.xd.XDODCHelper;
 import com.ibm.wsspi.proxy.filter.sip.SipFilterStatusCode;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.*;
-import java.util.stream.Stream;
 
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
@@ -28,19 +25,9 @@ public class SipAdmissionControl1Test {
 
     @Test
     public void theOdrStartsWithAc1AndAdmitsByTheServersImportanceLevel() throws Exception {
-        Path sample = Paths.get("../example/config"), copy = tmp.getRoot().toPath();
-        try (Stream<Path> files = Files.walk(sample)) {
-            for (Path f : (Iterable<Path>) files::iterator)
-                if (!Files.isDirectory(f)) {
-                    Path to = copy.resolve(sample.relativize(f).toString());
-                    Files.createDirectories(to.getParent());
-                    Files.copy(f, to);
-                }
-        }
-        Path cellXml = copy.resolve("cells/odrCell/cell.xml");
-        Files.write(cellXml, new String(Files.readAllBytes(cellXml), StandardCharsets.UTF_8)
-            .replace("value=\"5.5\"", "value=\"5.1\"").getBytes(StandardCharsets.UTF_8));
-        OdrTestHost.boot(copy.toFile());
+        File copy = OdrTestHost.copySample(tmp.getRoot());
+        OdrTestHost.write(copy, "cells/odrCell/cell.xml", "value=\"5.5\"", "value=\"5.1\"");
+        OdrTestHost.boot(copy);
 
         XDODCHelper odc = XDODCHelper.getXdInstance();
         ODCNode cell = TargetTree.getTree().getRoot().getChild(odc.cell, OdrTestHost.CELL);

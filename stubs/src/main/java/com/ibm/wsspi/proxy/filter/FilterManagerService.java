@@ -3,18 +3,25 @@
  * name and initialised at registration as the proxy does. doFilters is the proxy's part of handling a message: the
  * filters of a point run by descending order (equal orders in registration order) until one returns STATUS_FILTER_END
  * or a status that is not a filter status (an error the proxy answers with); STATUS_FILTER_WAIT suspends the message
- * until ProxyServiceContext.resume(). */
+ * until ProxyServiceContext.resume(). It counts the SIP requests outstanding at each server on the server's concurrency
+ * tracker: in when it forwards a request (not an ACK) to a server, out when the request's final response
+ * (same Call-ID and CSeq) comes back. */
 package com.ibm.wsspi.proxy.filter;
 
+import com.ibm.ws.wsmm.proxy.SipCoreFilterOps;
+import com.ibm.wsmm.rqm.ServerConcurrencyTracker;
 import com.ibm.wsspi.http.channel.values.StatusCodes;
 import com.ibm.wsspi.proxy.filter.http.HttpDefaultFilter;
 import com.ibm.wsspi.proxy.filter.http.HttpProxyServiceContext;
 import com.ibm.wsspi.proxy.filter.sip.SipDefaultFilter;
 import com.ibm.wsspi.proxy.filter.sip.SipFilterStatusCode;
 import com.ibm.wsspi.proxy.filter.sip.SipProxyServiceContext;
+import com.ibm.wsspi.proxy.filter.sip.SipTargetDescriptor;
+import com.ibm.wsspi.sip.channel.SIPMessage;
 import com.ibm.wsspi.util.WsMapFactory;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +30,7 @@ public class FilterManagerService implements FilterManager {
     private final WsMapFactory wsMapFactory = new WsMapFactory();
     private final Map<String, String> filterContexts = new LinkedHashMap<String, String>(); // name -> description
     private final List<FilterWrapper> filters = new ArrayList<FilterWrapper>();
+    private final Map<String, ServerConcurrencyTracker> outstanding = new HashMap<String, ServerConcurrencyTracker>(); // Call-ID CSeq
 
     public WsMapFactory getWsMapFactory() {
         return wsMapFactory;
@@ -84,7 +92,32 @@ public class FilterManagerService implements FilterManager {
     // suspended it, or the error status a filter returned.
     public StatusCodes doFilters(FilterPointName filterPoint, ProxyServiceContext psc) throws Exception {
         ProtocolName protocol = (psc instanceof SipProxyServiceContext) ? ProtocolName.SIP : ProtocolName.HTTP;
-        return run(getFilters(protocol, filterPoint), 0, psc);
+        StatusCodes status = run(getFilters(protocol, filterPoint), 0, psc);
+        if (protocol == ProtocolName.SIP) countOutstanding(filterPoint, (SipProxyServiceContext) psc, status);
+        return status;
+    }
+
+    private void countOutstanding(FilterPointName filterPoint, SipProxyServiceContext psc, StatusCodes status) {
+        SIPMessage msg = psc.getMessage();
+        String key = msg.getHeaderAsString(SIPMessage.HDR_CALL_ID) + " " + msg.getHeaderAsString("CSeq");
+        if (filterPoint == FilterPointName.PROXY_REQUEST && msg.isRequest() && !msg.getMethod().equals("ACK")
+                && (status == SipFilterStatusCode.STATUS_FILTER_SUCCESS || status == SipFilterStatusCode.STATUS_FILTER_END)
+                && psc.getSipTargetDescriptor() != null && psc.getAttribute("redirect.url") == null) {
+            SipTargetDescriptor target = psc.getSipTargetDescriptor();
+            if (target.getServerName() == null) return; // no server's end point
+            ServerConcurrencyTracker tracker = SipCoreFilterOps.getInstance().getServerConcurrencyTracker(
+                target.getCellName(), null, target.getNodeName(), target.getServerName(), null);
+            tracker.requestStarted();
+            synchronized (outstanding) {
+                outstanding.put(key, tracker);
+            }
+        } else if (filterPoint == FilterPointName.PROXY_RESPONSE_RECEIVED && !msg.isRequest() && msg.getResultCode() >= 200) {
+            ServerConcurrencyTracker tracker;
+            synchronized (outstanding) {
+                tracker = outstanding.remove(key);
+            }
+            if (tracker != null) tracker.requestEnded();
+        }
     }
 
     private StatusCodes run(final FilterWrapper[] chain, int start, final ProxyServiceContext psc) throws Exception {
