@@ -106,14 +106,12 @@ public class OdrHost {
         if (status == SipFilterStatusCode.STATUS_FILTER_SUCCESS)
             status = fms.doFilters(msg.isRequest() ? FilterPointName.PROXY_REQUEST : FilterPointName.RESPONSE_SENT, psc);
         // the proxy answers a request itself for a status or a redirect, and runs RESPONSE_SENT for its answer
-        if (status != SipFilterStatusCode.STATUS_FILTER_SUCCESS && status != SipFilterStatusCode.STATUS_FILTER_END) {
-            String answer = "SIP " + what + " over " + transport + " -> " + status + reason(psc);
+        String answer = status != SipFilterStatusCode.STATUS_FILTER_SUCCESS && status != SipFilterStatusCode.STATUS_FILTER_END
+            ? status + reason(psc)
+            : psc.getAttribute("redirect.url") != null ? "redirect to " + psc.getAttribute("redirect.url") : null;
+        if (answer != null) {
             fms.doFilters(FilterPointName.RESPONSE_SENT, psc);
-            return answer;
-        }
-        if (psc.getAttribute("redirect.url") != null) {
-            fms.doFilters(FilterPointName.RESPONSE_SENT, psc);
-            return "SIP " + what + " over " + transport + " -> redirect to " + psc.getAttribute("redirect.url");
+            return "SIP " + what + " over " + transport + " -> " + answer;
         }
         SipTargetDescriptor target = psc.getSipTargetDescriptor();
         if (target == null && !msg.isRequest()) // on to the Via under the ODR's

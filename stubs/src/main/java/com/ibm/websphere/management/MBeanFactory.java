@@ -85,13 +85,9 @@ public class MBeanFactory {
                     ops.toArray(new MBeanOperationInfo[ops.size()]), null);
         }
 
+        // a parameter type: int (the only primitive the descriptors name) or a class
         private static Class<?> typeOf(String name, ClassLoader loader) throws ClassNotFoundException {
-            switch (name) {
-            case "int": return int.class;
-            case "long": return long.class;
-            case "boolean": return boolean.class;
-            default: return Class.forName(name, false, loader);
-            }
+            return name.equals("int") ? int.class : Class.forName(name, false, loader);
         }
 
         private static String[] signature(Method m) {
