@@ -45,6 +45,23 @@ public class SipContainerHost {
                 if (gw != null && !gateways.contains(gw)) gateways.add(gw);
             }
         }
+        sendStats(cell, gateways);
+        Thread.sleep(1500);
+        MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+        for (ObjectName name : mbs.queryNames(new ObjectName("WebSphere:type=SCPMBean,*"), null))
+            System.out.println("counts: " + mbs.invoke(name, "showCounts", new Object[0], new String[0]));
+        XDODCHelper odc = XDODCHelper.getXDInstance();
+        ODCNode server = TargetTree.getMyServer();
+        System.out.println("ODC " + server.getPath() + ": serverMaxImportanceLevel=" + server.getProperty(odc.serverMaxImportanceLevel)
+            + " serverPercentageMemUsed=" + server.getProperty(odc.serverPercentageMemUsed)
+            + " serverHeapCur=" + server.getProperty(odc.serverHeapCur) + " serverHeapMax=" + server.getProperty(odc.serverHeapMax)
+            + " serverHeapHigh=" + server.getProperty(odc.serverHeapHigh) + " serverHeapBase=" + server.getProperty(odc.serverHeapBase)
+            + " serverMaxRate=" + server.getProperty(odc.serverMaxRate));
+        System.exit(0);
+    }
+
+    /** Fires each gateway's stats trigger at this server and prints the stats sent to it. */
+    public static void sendStats(String cell, List<String> gateways) {
         for (String gw : gateways) {
             CommFactory.addStatsReceiver(gw, new StatsReceiver() {
                 public void receiveStats(ServerStats stats) {
@@ -59,18 +76,6 @@ public class SipContainerHost {
             CommFactory.sendServerStatsTrigger(new ServerStatsTrigger(q, cell, System.getProperty("was.node.name"),
                 System.getProperty("was.server.name"), 0, 0));
         }
-        Thread.sleep(1500);
-        MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
-        for (ObjectName name : mbs.queryNames(new ObjectName("WebSphere:type=SCPMBean,*"), null))
-            System.out.println("counts: " + mbs.invoke(name, "showCounts", new Object[0], new String[0]));
-        XDODCHelper odc = XDODCHelper.getXDInstance();
-        ODCNode server = TargetTree.getMyServer();
-        System.out.println("ODC " + server.getPath() + ": serverMaxImportanceLevel=" + server.getProperty(odc.serverMaxImportanceLevel)
-            + " serverPercentageMemUsed=" + server.getProperty(odc.serverPercentageMemUsed)
-            + " serverHeapCur=" + server.getProperty(odc.serverHeapCur) + " serverHeapMax=" + server.getProperty(odc.serverHeapMax)
-            + " serverHeapHigh=" + server.getProperty(odc.serverHeapHigh) + " serverHeapBase=" + server.getProperty(odc.serverHeapBase)
-            + " serverMaxRate=" + server.getProperty(odc.serverMaxRate));
-        System.exit(0);
     }
 
     /** Boots the application server and starts SCPComponent as WebSphere does; returns the cell's name. */
@@ -96,6 +101,7 @@ public class SipContainerHost {
             return null;
         }
         final SipMessage msg = new SipMessage(text + "\n\n");
+        String wsmm = msg.getHeader("X-WSMM-Info");
         container.deliver(msg, new Queueable() {
             public void run() {
                 System.out.println("served " + msg.getMethod() + " " + msg.getCallId());
@@ -109,7 +115,6 @@ public class SipContainerHost {
                 return 0;
             }
         });
-        String wsmm = msg.getHeader("X-WSMM-Info");
         return wsmm != null && wsmm.startsWith("r=") ? wsmm.split(",")[0].substring(2) : null;
     }
 }
