@@ -37,15 +37,7 @@ public class SipContainerHost {
 
     public static void main(String[] args) throws Exception {
         String cell = boot();
-        List<String> gateways = new ArrayList<String>();
-        for (String file : args) {
-            for (String text : new String(Files.readAllBytes(new File(file).toPath()), StandardCharsets.UTF_8).split("(?m)^---$\n?")) {
-                if (text.trim().isEmpty()) continue;
-                String gw = deliver(text.trim());
-                if (gw != null && !gateways.contains(gw)) gateways.add(gw);
-            }
-        }
-        sendStats(cell, gateways);
+        sendStats(cell, deliverAll(args));
         Thread.sleep(1500);
         MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
         for (ObjectName name : mbs.queryNames(new ObjectName("WebSphere:type=SCPMBean,*"), null))
@@ -58,6 +50,19 @@ public class SipContainerHost {
             + " serverHeapHigh=" + server.getProperty(odc.serverHeapHigh) + " serverHeapBase=" + server.getProperty(odc.serverHeapBase)
             + " serverMaxRate=" + server.getProperty(odc.serverMaxRate));
         System.exit(0);
+    }
+
+    /** Delivers the messages of the files; returns the gateways they name, in order. */
+    public static List<String> deliverAll(String... files) throws Exception {
+        List<String> gateways = new ArrayList<String>();
+        for (String file : files) {
+            for (String text : new String(Files.readAllBytes(new File(file).toPath()), StandardCharsets.UTF_8).split("(?m)^---$\n?")) {
+                if (text.trim().isEmpty()) continue;
+                String gw = deliver(text.trim());
+                if (gw != null && !gateways.contains(gw)) gateways.add(gw);
+            }
+        }
+        return gateways;
     }
 
     /** Fires each gateway's stats trigger at this server and prints the stats sent to it. */

@@ -6,10 +6,6 @@ import com.ibm.ws.sip.container.util.wlm.impl.mop.MOC5;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -24,12 +20,7 @@ public class SipContainerHostTest {
     public void httpRequestsWithoutASessionReachMoc5ThroughTheWebContainer() throws Exception {
         System.setProperty("was.repository.root", "config");
         String cell = SipContainerHost.boot();
-        String messages = new String(Files.readAllBytes(Paths.get("messages", "container.sip")), StandardCharsets.UTF_8);
-        List<String> gateways = new ArrayList<String>();
-        for (String text : messages.split("(?m)^---$\n?")) {
-            String gw = SipContainerHost.deliver(text.trim());
-            if (gw != null && !gateways.contains(gw)) gateways.add(gw);
-        }
+        List<String> gateways = SipContainerHost.deliverAll("messages/container.sip");
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
