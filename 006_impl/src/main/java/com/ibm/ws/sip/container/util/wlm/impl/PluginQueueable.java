@@ -103,21 +103,29 @@ public class PluginQueueable implements Queueable {
         		}catch(Exception e){
         			Tr.error(tc,"PQ_DlgAuxFail",WsmmUtils.fmt(e));
         		}
-        		if(dialogAux.isOrphanDlgInitMsg())
-        			transformer.countOrphanInitMsg(this, sipMsg,rqmID,flowID, false, false);
-        		else transformer.countOrphanInitMsg(this, sipMsg,rqmID,flowID, false, true);
-        		dialogAux.increaseRunningQueueable();
-	            try {
-	            	inner.run();
-	            	transformer.countOrphanMsgEnd(this, sipMsg,rqmID,flowID,targetResponseTime,true);
-	        		if(dialogAux.isDialogEnd())
-	        			dialogAux.end();
-	            }
-	            finally {
-	                dialogAux.decreaseRunningQueueable();
-	            }
+        		if(dialogAux == null) {
+        			// the dialog's WLM state cannot be had: run the message uncounted
+        			inner.run();
+        		}
+        		else {
+	        		if(dialogAux.isOrphanDlgInitMsg())
+	        			transformer.countOrphanInitMsg(this, sipMsg,rqmID,flowID, false, false);
+	        		else transformer.countOrphanInitMsg(this, sipMsg,rqmID,flowID, false, true);
+	        		dialogAux.increaseRunningQueueable();
+		            try {
+		            	inner.run();
+		            	transformer.countOrphanMsgEnd(this, sipMsg,rqmID,flowID,targetResponseTime,true);
+		        		if(dialogAux.isDialogEnd())
+		        			dialogAux.end();
+		            }
+		            finally {
+		                dialogAux.decreaseRunningQueueable();
+		            }
+        		}
         	}
         	else{
+        		// No dialog possible: account the message as a one-message orphan dialog
+        		dialogAux = new DialogAuxImpl(true, adapter);
         		transformer.countOrphanInitMsg(this, sipMsg,rqmID,flowID, false, true);
 	            inner.run();
 	            transformer.countOrphanMsgEnd(this,sipMsg,rqmID,flowID,targetResponseTime,true);

@@ -366,7 +366,7 @@ public class QueueableTransformerImpl implements QueueableTransformer, SCPInterf
     	strBuf.append("\n").append("Dump for SIP Container Plugin with cell=" + cellName + ", node=" + nodeName + ", server=" +serverName + ":\n");
     	
     	Set gwIds = serverStats.keySet();
-    	Iterator it = gwIds.iterator();  
+    	Iterator it = new ArrayList(gwIds).iterator();  
 	 	while(it.hasNext()){
 	 		
 	    	String gwId = (String) it.next();
@@ -799,14 +799,14 @@ public class QueueableTransformerImpl implements QueueableTransformer, SCPInterf
 				if (sfrsj.max1servicetm < serviceTime)
 					sfrsj.max1servicetm = serviceTime;
 				
-				sfrsj.proc1tm = pq.getProc1tm();
+				long arg2 = pq.getProc1tm();
 				
 				long waitTime = pq.getWaitTime();
 				sfrsj.waittm += waitTime;
 				if((waitTime + serviceTime) > deltaMsct)
 					++sfrsj.abvgoal;
 				
-				sfrsj.proc1tm += pq.getProc1tm() * pq.getProc1tm();
+				sfrsj.proc1tm += arg2*arg2;
 				sfrsj.servicetm += serviceTime;
 				sfrsj.servicetm2 += (long) serviceTime * serviceTime;
 

@@ -137,6 +137,7 @@ public class SCPComponent extends ComponentImpl{
 				Tr.debug(tc, "SCPComponent initialized SCPMBean");
 			}
 		}catch(Exception e){
+			Tr.error(tc, "WSCP_GENLERR", new Object[]{ null, WsmmUtils.fmt(e) });
 		}
 		   
         scpMbean.addPlugin(transformer);

@@ -173,15 +173,43 @@ public class QueueableTransformerTest {
     public void failedOverDialogIsOrphan() throws Exception {
         SipDialogContext dialog = container.failover("call-o");
         assertTrue(((DialogAuxImpl) dialog.getDialogAux()).isOrphanDialog());
-        container.deliver(Wlm.request("INFO", "call-o", Wlm.header("gwO", "gold.t1", 1, 0, "gold", 1000, false)), new Task(0));
+        container.deliver(Wlm.request("INFO", "call-o", Wlm.header("gwO", "gold.t1", 1, 3, "gold", 1000, false)), new Task(0));
         String counts = QueueableTransformerImpl.getInstance(null).showCounts();
         assertTrue(counts, counts.contains("gateways=[gwO] classes=[gold]"));
         assertTrue(counts, counts.contains("dialogs: executing=1 "));
 
-        container.deliver(Wlm.request("BYE", "call-o", Wlm.header("gwO", "gold.t1", 1, 0, "gold", 1000, false)), new Task(0));
+        container.deliver(Wlm.request("BYE", "call-o", Wlm.header("gwO", "gold.t1", 1, 3, "gold", 1000, false)), new Task(0));
         counts = QueueableTransformerImpl.getInstance(null).showCounts();
         assertTrue(counts, counts.contains("dialogs: executing=0 departs=1 serviced=1 "));
         assertTrue(counts, counts.contains("messages: [serviced=2 "));
+        assertTrue(counts, counts.contains(" proc1tm=18 "));
+
+        // an orphan message that cannot have a dialog is a one-message orphan dialog
+        SipDialogContext noDialog = new SipDialogContext("call-p", false);
+        WLMDialogFailoverListenerImpl.getInstance(null).doFailover(noDialog);
+        Task task = new Task(0);
+        QueueableTransformerImpl.getInstance(null).wrap(noDialog, task,
+                Wlm.request("MESSAGE", "call-p", Wlm.header("gwO", "gold.t1", 1, 0, "gold", 1000, false))).run();
+        assertEquals(1, task.runs);
+        counts = QueueableTransformerImpl.getInstance(null).showCounts();
+        assertTrue(counts, counts.contains("dialogs: executing=0 departs=2 serviced=2 "));
+        assertTrue(counts, counts.contains("messages: [serviced=3 "));
+    }
+
+    @Test
+    public void countsShownWhileNewGatewaysArrive() throws Exception {
+        Thread gateways = new Thread(() -> {
+            for (int i = 0; i < 300; i++)
+                container.deliver(Wlm.request("MESSAGE", "call-g" + i, Wlm.header("gwG" + i, "gold.t1", 0, 0, "gold", 1000, false)), new Task(0));
+        });
+        gateways.start();
+        try {
+            while (gateways.isAlive())
+                QueueableTransformerImpl.getInstance(null).showCounts();
+        } finally {
+            gateways.join();
+        }
+        assertTrue(QueueableTransformerImpl.getInstance(null).showCounts().contains("For gateway=gwG299,"));
     }
 
     @Test

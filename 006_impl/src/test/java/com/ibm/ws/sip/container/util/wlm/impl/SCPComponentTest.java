@@ -14,6 +14,8 @@ import com.ibm.ws.sip.container.util.wlm.impl.mop.MOC5;
 import com.ibm.ws.webcontainer.WebContainerService;
 import com.ibm.wsspi.runtime.service.WsServiceRegistry;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Proxy;
 import java.util.Set;
 import javax.management.ObjectName;
@@ -104,7 +106,7 @@ public class SCPComponentTest {
         assertTrue(counts, counts.contains("Dump for SIP Container Plugin"));
         assertFalse(counts, counts.contains("Dump for MOC"));
 
-        // not of the form #.#: start fails (the exception is not caught, see SCPComponent:166)
+        // not of the form #.#: start fails (the exception is not caught, see SCPComponent:167)
         Wlm.cellConfig("c1", "memoryOverloadController", "5");
         try {
             new SCPComponent().start();
@@ -112,6 +114,21 @@ public class SCPComponentTest {
         } catch (IllegalArgumentException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("'5'"));
         }
+    }
+
+    @Test
+    public void failedMBeanActivationIsLogged() throws Exception {
+        Wlm.cellConfig("c1", "memoryOverloadController", "4.4");
+        start();
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        try {
+            new SCPComponent().start(); // its SCPMBean is registered already
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(log.toString(), log.toString().matches("(?s).*CWSCP0001E.*SCPMBean.*"));
     }
 
     @Test

@@ -132,6 +132,7 @@ public class MOC1 implements MemoryOverloadController {
             //  ---tc---
             Tr.error(tc, "MOC_ODCInitFailed", WsmmUtils.fmt(e));
             //  ---tc---
+            return null;
         }
         
         //  ---ODC CONFIG ---
@@ -297,12 +298,12 @@ public class MOC1 implements MemoryOverloadController {
             int nSamples = heapUsages.length;
             int p = (this.nextSample + nSamples - this.numSamples) % nSamples;
             int q = this.nextSample % nSamples;
-            while (p != q) {
+            if (this.numSamples > 0) do {
                 sb.append("[time: " + this.sampleTimes[p]);
                 sb.append("; sample: " + this.heapUsages[p]);
                 sb.append("; estimate:" + this.ngEsts[p] + "] ");
                 p = (p+1)%nSamples;
-            }
+            } while (p != q);
         }
         sb.append("\n");
        
@@ -378,7 +379,7 @@ public class MOC1 implements MemoryOverloadController {
                 Tr.debug(tc, "VM args are " + Arrays.toString(vmArgs));
             }
             //  ---tc---
-            long maxNurserySizeKB = 0;
+            long maxNurserySizeKB = -1;         // not given
             String policy = "optthruput";
             for (String arg : vmArgs) {
                 if (arg.startsWith("-Xgcpolicy")) {
@@ -551,7 +552,7 @@ public class MOC1 implements MemoryOverloadController {
             ngEsts[nextSample] = estimate;
             sampleTimes[nextSample] = sampleTime;
             nextSample++;
-            numSamples++;
+            numSamples = Math.min(numSamples + 1, heapUsages.length);
         }
     }
 

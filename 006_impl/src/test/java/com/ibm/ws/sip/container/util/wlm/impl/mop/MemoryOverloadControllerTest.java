@@ -183,6 +183,16 @@ public class MemoryOverloadControllerTest {
     }
 
     @Test
+    public void moc1ShowsAFullSampleBuffer() throws Exception {
+        server("sMOC1full");
+        final MOC1 moc1 = MOC1.make("c21", "n21", "sMOC1full", adapter);
+        final String[] counts = new String[1];
+        // five samples fill the first buffer
+        assertTrue(waitFor(() -> (counts[0] = moc1.showCounts()).contains("Recent 5 memory samples")));
+        assertTrue(counts[0], counts[0].split("\\[time: ").length > 5);
+    }
+
+    @Test
     public void controllersThatAreNotMade() throws Exception {
         config("c21", "autoMemoryOverloadProtection", "false");
         assertNull(MOC1.make("c21", "n21", "sOff", adapter));
