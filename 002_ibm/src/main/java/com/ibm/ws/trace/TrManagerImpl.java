@@ -354,7 +354,7 @@ public class TrManagerImpl
   //Internal Methods
   ////////////////////////////////////////////////////////////
 
-  protected TrNameImpl getName(String path)
+  protected synchronized TrNameImpl getName(String path)
   {
     return nameMap.get(path);
   }
