@@ -15,6 +15,9 @@ public class Queue {
     }
 
 
+    /**
+     * @return 0 when the job may run now, 1 when it is scheduled to run at its exec time
+     */
     public synchronized int exec(Executable job) throws Exception {
     	int  rv = 0;
     	int maxCount = profile.getMaxCount();
@@ -28,6 +31,7 @@ public class Queue {
     	}
     	if (count == 0) {
     		startInterval = System.currentTimeMillis();
+    		count = 1;
     		return rv;
     	}
     	if (count < profile.getMaxCount()) {
@@ -36,12 +40,14 @@ public class Queue {
     	}
     	long currentTime = System.currentTimeMillis();
     	if (currentTime >= nextExecTime) {
-    		return rv;
+    		nextExecTime = startInterval; // nothing waiting: the job runs in the interval after the current one
     	}
-    	long wait = 0;
+    	long wait = profile.getInterval();
     	nextExecTime += wait;
+    	startInterval = nextExecTime; // the job opens the interval it runs in
     	job.setExecTime(nextExecTime);
     	scheduler.schedule(job);
+    	rv = 1;
     		
         return rv;
     }

@@ -70,7 +70,7 @@ public class RateSmoother
 			// redistribute the old buckets' counts proportionally over the new buckets
 			final long aDT = Math.max(t0, tNow + 1 - newMaxWindowMS);
 			int inew = 1;
-			long tnew = aDT + bucketWidth;
+			long tnew = aDT + newBucketWidth;
 
 			int i = i0 + 1 + (int) (aDT - t0) / bucketWidth;
 			long tBucketOld = t0 + (i-i0) * bucketWidth;
@@ -87,17 +87,18 @@ public class RateSmoother
 
 				tBucketNew = (tnew < tBucketOld) ? tnew : tBucketOld;
 				
-				double whole = counts[i] - counts[i - 1];
+				double whole = counts[i] - counts[(i == 0 ? nbk : i) - 1];
 				final double fraction = (tBucketNew - t) / cover;				
 				final double dCount2 = whole * fraction;
 				sum2 += dCount2;
 				newCounts[inew] = (int) Math.round(sum2);
 
-				if (tBucketNew == tnew) {
+				if (tBucketNew == tnew && tnew <= tNow) { // the bucket holding tNow stays the head
 					tnew += newBucketWidth; inew++;
 				}
 				if (tBucketOld == tBucketNew) {
 					tBucketOld += bucketWidth; i++;
+					if (i == nbk) i = 0;
 				}				
 			}
 

@@ -13,7 +13,7 @@ public class Scheduler implements Runnable
 		return instance; 
 	}
 	
-	private final Thread thread = new Thread(this, "scheduler");
+	private Thread thread;
 
 	private final LinkedList<Executable> queue = new LinkedList<Executable>();
 	
@@ -30,6 +30,7 @@ public class Scheduler implements Runnable
 		if (!started) 
 		{
 			started = true;
+			thread = new Thread(this, "scheduler");
 			thread.start();
 		}
 	}

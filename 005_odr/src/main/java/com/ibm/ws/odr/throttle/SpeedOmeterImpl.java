@@ -72,7 +72,7 @@ public class SpeedOmeterImpl implements SpeedOmeter {
     public synchronized void setAveragingWindow(long averagingWindow) {
       numIntervals = (int)((averagingWindow+intervalInMs-1) / intervalInMs);
       averagingWindowInMs = (intervalInMs * numIntervals);
-      completedCounts = new int[numIntervals];
+      completedCounts = new int[numIntervals+1]; // the current interval's slot is outside the window
       reset();
     }
 
@@ -116,7 +116,7 @@ public class SpeedOmeterImpl implements SpeedOmeter {
      */
     public synchronized void getResults(long now, Results results) {
 
-        if (startTime < 0) {
+        if (startTime < 0 || now - startTime < intervalInMs) { // no interval completed yet
           setResultsToUnknown(results);
 
         } else {
@@ -163,7 +163,7 @@ public class SpeedOmeterImpl implements SpeedOmeter {
             results.averageTicksPerSecond = (db(total) / (db(covered) / 1000.0));
             
             // calculate the standard deviation
-            double avg = db(total) / db(numIntervals);
+            double avg = db(total) / db(covered / intervalInMs);
             if (avg == 0.0) {
                 // no variation in results
                 results.standardDeviationRatio = 0.0;
@@ -197,10 +197,11 @@ public class SpeedOmeterImpl implements SpeedOmeter {
         long elapsed = ts - prevTime;
         prevTime = ts;
 
-        int curIdx = (int)(ts / intervalInMs) % completedCounts.length; // current index with respect to first sample
+        int curIdx = (int)((ts / intervalInMs) % completedCounts.length); // current index with respect to first sample
 
         if (elapsed > averagingWindowInMs) { // reset this
             reset();
+            prevIdx = curIdx;
             if (tc.isDebugEnabled()) Tr.debug(tc, "normalize - init");
 
         } else {

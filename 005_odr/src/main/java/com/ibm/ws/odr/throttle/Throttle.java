@@ -267,13 +267,15 @@ public class Throttle {
         long elapsed = ts - prevTime;
         prevTime = ts;
         
+        int curIdx = (int)((ts / intervalInMs) % counts.length); // current index with respect to first sample
+
         if (elapsed > averagingWindowInMs) { // reset this
             for (int i=0; i<counts.length; i++) counts[i] = 0; 
             if (tc.isDebugEnabled()) Tr.debug(tc, "normalize - init");
-            return 0;
+            prevIdx = curIdx;
+            return curIdx;
         }
 
-        int curIdx = (int)(ts / intervalInMs) % counts.length; // current index with respect to first sample
         if (tc.isDebugEnabled()) Tr.debug(tc, "normalize - curIdx="+curIdx+", prevIdx="+prevIdx);
       
         if (curIdx != prevIdx) { // moved into a new interval

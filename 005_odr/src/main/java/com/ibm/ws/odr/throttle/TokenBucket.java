@@ -179,7 +179,7 @@ public class TokenBucket {
         }
 
         /* return the number of milliseconds to next token */
-        return  (rate < EPSILON ? Integer.MAX_VALUE : (long)Math.round((1.0d-tbState)/rate));
+        return  (rate < EPSILON ? Integer.MAX_VALUE : (long)Math.ceil((1.0d-tbState)/rate));
     }
 
     /**

@@ -9,7 +9,7 @@ import java.util.HashSet;
 public class StringSet extends HashSet {
     private static final long serialVersionUID = 1L;
     private static final String[] NO_STRINGS = new String[0];
-    private String[] array = NO_STRINGS;
+    private volatile String[] array = NO_STRINGS;
 
     public synchronized boolean add(String arg) {
         if (super.add(arg)) {

@@ -63,6 +63,22 @@ public class ThrottleTest {
     }
 
     @Test
+    public void speedOmeterAtAWallClockTimeCountsOnlyTheIntervalsOfItsWindow() {
+        final long now = 1699999999500L; // its count of 100 ms intervals is past the int range
+        SpeedOmeter meter = new SpeedOmeterImpl("arrival", 1000, 100);
+        SpeedOmeter.Results r = new SpeedOmeter.Results();
+        meter.tick(now);
+        meter.getResults(now + 50, r);
+        assertEquals(-1.0, r.averageTicksPerSecond, 0.0);
+        assertEquals(-1.0, r.standardDeviationRatio, 0.0);
+
+        meter.tick(now + 300);
+        meter.tick(now + 1300); // ten intervals later, within the window
+        meter.getResults(now + 1400, r);
+        assertEquals("one tick in the window", 1.0, r.averageTicksPerSecond, 1e-9);
+    }
+
+    @Test
     public void tokenBucketSpendsAndRefillsTokensAtItsRate() {
         TokenBucket tb = new TokenBucket(0.01, 2, 1000); // a token per 100 ms, room for 2, full at the start
 
@@ -126,6 +142,32 @@ public class ThrottleTest {
     }
 
     @Test
+    public void rateSmootherKeepsItsCountsWhenReconfigured() {
+        RateSmoother rs = new RateSmoother(1000, 10); // ten buckets of 100 ms
+        RateSmoother.RateData rd = new RateSmoother.RateData();
+        for (int i = 0; i < 10; i++) rs.increment(10000 + i * 100);
+        rs.config(1000, 5, 5); // five buckets of 200 ms
+        rs.getAverageRate(10999, 400, rd);
+        assertEquals("the counts of 10600..10999", 4, rd.count);
+        assertEquals(400, rd.windowMS);
+
+        rs = new RateSmoother(1000, 10);
+        for (int i = 0; i < 17; i++) rs.increment(20000 + i * 100); // the ring has wrapped
+        rs.increment(21699);
+        rs.config(1000, 20, 20); // twenty buckets of 50 ms
+        rs.getAverageRate(21699, 1000, rd);
+        assertEquals("the counts of 20700..21699", 11, rd.count);
+        assertEquals(1000, rd.windowMS);
+    }
+
+    @Test
+    public void throttleTakesAWallClockTimeWithShortIntervals() {
+        Throttle th = new Throttle("c/n/s", 100, 9); // its count of 100 ms intervals is past the int range
+        th.setMaxRate(90);
+        assertTrue(th.permit(1700000000000L));
+    }
+
+    @Test
     public void throttleSharesItsMaxRateAmongTheIntervals() {
         Throttle th = new Throttle("c/n/s", 1000, 4); // window of four 1 s intervals
         th.setMaxRate(8); // 2 per interval
@@ -172,6 +214,17 @@ public class ThrottleTest {
         assertSame(later, ran.get(1));
         assertTrue("not before its time", sooner.ranAt >= sooner.getExecTime());
         assertTrue(later.ranAt >= later.getExecTime());
+    }
+
+    @Test
+    public void queueRunsOneJobPerIntervalAndSchedulesTheNext() throws Exception {
+        Queue foo = new QueueMgr(new ConfigMgr()).getQueue("foo"); // one execution per 10 s
+        long now = System.currentTimeMillis();
+        Job first = new Job(new CopyOnWriteArrayList<Job>(), new CountDownLatch(1));
+        Job second = new Job(new CopyOnWriteArrayList<Job>(), new CountDownLatch(1));
+        assertEquals(0, foo.exec(first));
+        assertEquals("deferred", 1, foo.exec(second));
+        assertTrue(second.getExecTime() >= now + 10000);
     }
 
     private static class Job implements Executable {
