@@ -27,6 +27,7 @@ public class OdrHostTest {
 
         String sip = OdrHost.deliver(fms, message("invite-udp.sip"));
         assertTrue(sip, sip.matches("(?s)SIP INVITE sip:bob@sip.odrcell.example.com over UDP -> localhost:506[12] .*"));
+        System.setProperty("com.ibm.ejs.ras.trace", "com.ibm.ws.odr.http.filter.HttpFirstRequestFilter=debug"); // for $WsDebug
         String http = OdrHost.deliver(fms, message("get.http"));
         assertTrue(http, http.matches("(?s)HTTP GET /shop/cart -> odrCell/node[12]/server[12] at .*HTTP/1.1 200 OK.*\\$WsDebug0: .*"));
         // the answer of a client to a request that server2 sent through the ODR: server2's affinity and classification

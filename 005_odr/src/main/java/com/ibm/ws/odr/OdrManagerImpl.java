@@ -521,12 +521,12 @@ public class OdrManagerImpl implements OdrManager, ODCListener {
     //**********************************************************
     // RuleMgr instances
     //**********************************************************
-    public RuleMgr getSipInstance() throws Exception{
+    public synchronized RuleMgr getSipInstance() throws Exception{
         sipInstance = (sipInstance == null) ?  new RuleMgrImpl(ProtocolSuite.SIP) : sipInstance;
         return sipInstance;
     }
 
-    public RuleMgr getHttpInstance() throws Exception{
+    public synchronized RuleMgr getHttpInstance() throws Exception{
         httpInstance = (httpInstance == null) ?  new RuleMgrImpl(ProtocolSuite.HTTP) : httpInstance;
         return httpInstance;
     }

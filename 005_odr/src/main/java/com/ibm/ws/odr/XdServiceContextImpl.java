@@ -730,6 +730,10 @@ public abstract class XdServiceContextImpl extends Decisions implements XdServic
 
         admissionControlRandomValue = ADMISSION_CONTROL_NO_RANDOM_VALUE;
 
+        setSkippedMemberDueToAdmissionControl(false);
+
+        setReasonCode(null);
+
         this.where = null;
 
         timeMarkerListSize = 0;

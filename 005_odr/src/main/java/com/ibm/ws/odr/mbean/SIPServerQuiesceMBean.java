@@ -32,11 +32,12 @@ public class SIPServerQuiesceMBean extends RuntimeCollaborator implements Notifi
     protected static final TraceComponent tc = TrUtil.register(SIPServerQuiesceMBean.class);
     
     private boolean stopServer = false;
-    private long phaseOneEndTime;
+    private volatile long phaseOneEndTime;
     private Timer timer;
-    private QuiesceTask quiesceTask;
-    private boolean activeSessions = true;
-    private boolean hasReplicas = true;
+    private volatile QuiesceTask quiesceTask;
+    private volatile SIPServerQuiescer quiescer;
+    private volatile boolean activeSessions = true;
+    private volatile boolean hasReplicas = true;
     
     public static void activate() throws Exception
     {
@@ -109,7 +110,7 @@ public class SIPServerQuiesceMBean extends RuntimeCollaborator implements Notifi
            
             if (!commandResult.isSuccessful())
             {
-                Tr.error(tc, "Failed to set Server Maintenance Mode for "+serverName+".  Exception: " +
+                throw new Exception("Failed to set Server Maintenance Mode for "+serverName,
                     commandResult.getException());
             }
                 
@@ -141,7 +142,7 @@ public class SIPServerQuiesceMBean extends RuntimeCollaborator implements Notifi
             }
             
             //call sip manager prepare for shutdown
-            SIPServerQuiescer quiescer = new SIPServerQuiescer(cellName, nodeName, serverName, -1, false);
+            quiescer = new SIPServerQuiescer(cellName, nodeName, serverName, -1, false);
             quiescer.addListener(this);
             
             //set timer here
@@ -157,6 +158,7 @@ public class SIPServerQuiesceMBean extends RuntimeCollaborator implements Notifi
         } catch (Exception e) {
             TrUtil.error(e,this, "failure to access ObjectGrid mbean", tc);
             success = false;
+            phaseOneEndTime = 0;
         } finally {
             if (session != null)            
                 AppEditionHelper.discardSession(session, true);
@@ -219,10 +221,11 @@ public class SIPServerQuiesceMBean extends RuntimeCollaborator implements Notifi
                         commandResult.getException());
                     success = false;
                 }
-                AppEditionHelper.discardSession(session, true);
             } catch (Exception e) {
                 TrUtil.error(e,this, "failure to access ObjectGrid mbean", tc);
                 success = false;
+            } finally {
+                AppEditionHelper.discardSession(session, true);
             }
             
             
@@ -252,8 +255,8 @@ public class SIPServerQuiesceMBean extends RuntimeCollaborator implements Notifi
                 Tr.debug(tc,"cancelling scheduled task and executing task now");
             }
             
-            quiesceTask.cancel();
-            quiesceTask.run();    
+            if (quiesceTask.cancel())
+                quiesceTask.run();    
         }
         
         if (tc.isEntryEnabled()) Tr.exit(tc,"handleNotification");
@@ -268,15 +271,17 @@ public class SIPServerQuiesceMBean extends RuntimeCollaborator implements Notifi
         
         long currTime = System.currentTimeMillis();
         
-        activeSessions = false;
+        //only the quiescer of the server being quiesced now speaks for its sessions
+        if(appEditionEvent.getSource() == quiescer)
+            activeSessions = false;
         
-        if(currTime < phaseOneEndTime && !hasReplicas) {
+        if(currTime < phaseOneEndTime && !hasReplicas && !activeSessions) {
             if(tc.isDebugEnabled()) {
                 Tr.debug(tc,"cancelling scheduled task and executing task now");
             }
             
-            quiesceTask.cancel();
-            quiesceTask.run();    
+            if (quiesceTask.cancel())
+                quiesceTask.run();    
         }                
         
         if (tc.isEntryEnabled()) Tr.exit(tc,"handleEvent");

@@ -26,16 +26,18 @@ import org.junit.Test;
 
 /**
  * J10: the ODR's three HTTP filters as the host registers them (OdrManager.registerHttpFilter) and the proxy runs
- * them: the first request filter turns on the request's debug buffer for a $WsDebug header, the throttle filter
- * passes the request on, the last response filter returns the debug lines in $WsDebug<i> headers and at the end of
- * the body and releases the request's XD context.
+ * them: the first request filter turns on the request's debug buffer for a $WsDebug header while its debug trace is
+ * on, the throttle filter passes the request on, the last response filter returns the debug lines in $WsDebug<i>
+ * headers and at the end of a body whose length no Content-Length fixes, and releases the request's XD context.
  */
 public class HttpFilterTest {
+    private static final String TRACE = "com.ibm.ejs.ras.trace", DEBUG = "com.ibm.ws.odr.http.filter.HttpFirstRequestFilter=debug";
     private static FilterManagerService fms;
 
     @BeforeClass
     public static void boot() throws Exception {
         fms = OdrTestHost.boot();
+        System.setProperty(TRACE, DEBUG);
     }
 
     @Test
@@ -95,6 +97,31 @@ public class HttpFilterTest {
         fms.doFilters(FilterPointName.RESPONSE_SENT, psc);
         assertEquals("debugging enabled by HttpFirstRequestFilter", psc.getResponse().getHeaderAsString("$WsDebug0"));
         assertEquals("debugging enabled by HttpFirstRequestFilter\n", body(psc));
+    }
+
+    @Test
+    public void withoutTheDebugTraceTheHeaderBringsNothingBack() throws Exception {
+        System.clearProperty(TRACE);
+        try {
+            HttpProxyServiceContext psc = request("GET /shop HTTP/1.1", "Host: h", "$WsDebug: on");
+            fms.doFilters(FilterPointName.REQUEST_RECEIVED, psc);
+            psc.setResponse("HTTP/1.1 200 OK\r\n\r\nhello");
+            fms.doFilters(FilterPointName.RESPONSE_SENT, psc);
+            assertNull(psc.getResponse().getHeaderAsString("$WsDebug0"));
+            assertEquals("hello", body(psc));
+        } finally {
+            System.setProperty(TRACE, DEBUG);
+        }
+    }
+
+    @Test
+    public void aBodyOfFixedLengthKeepsItsLength() throws Exception {
+        HttpProxyServiceContext psc = request("GET /shop HTTP/1.1", "Host: h", "$WsDebug: on");
+        fms.doFilters(FilterPointName.REQUEST_RECEIVED, psc);
+        psc.setResponse("HTTP/1.1 200 OK\r\nContent-Length: 5\r\n\r\nhello");
+        fms.doFilters(FilterPointName.RESPONSE_SENT, psc);
+        assertEquals("debugging enabled by HttpFirstRequestFilter", psc.getResponse().getHeaderAsString("$WsDebug0"));
+        assertEquals("hello", body(psc));
     }
 
     @Test

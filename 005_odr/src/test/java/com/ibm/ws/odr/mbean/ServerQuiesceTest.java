@@ -115,6 +115,22 @@ public class ServerQuiesceTest {
     }
 
     @Test
+    public void aFailedQuiesceLeavesNoneInProgress() throws Exception {
+        assertFalse("no such server", quiesceServer("webNode", "nosuch", "60000", "true"));
+        assertTrue(quiesceServer("webNode", "tomcat1", "60000", "false"));
+        assertTrue(cancelQuiesce("webNode", "tomcat1"));
+    }
+
+    @Test
+    public void anEarlierServersLastSessionLeavesPhaseOneRunning() throws Exception {
+        assertTrue(quiesceServer("webNode", "apache1", "60000", "false"));
+        assertTrue(cancelQuiesce("webNode", "apache1")); // its quiescer still waits for apache1's sessions
+        assertTrue(quiesceServer("webNode", "tomcat1", "60000", "false"));
+        SIPServerQuiescer.reportActiveSessions(CELL, "webNode", "apache1", 0);
+        assertTrue("tomcat1 is still in phase one", cancelQuiesce("webNode", "tomcat1"));
+    }
+
+    @Test
     public void initializeIsRefusedWithoutXdOrOutsideAManagedProcess() throws Exception {
         refused("was.xd.enabled", "false", "XD disabled");
         refused("was.process.type", "UnManagedProcess", "not a managed process");

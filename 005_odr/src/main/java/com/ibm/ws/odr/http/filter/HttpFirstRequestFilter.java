@@ -24,10 +24,11 @@ public final class HttpFirstRequestFilter extends HttpDefaultFilter
         if (tc.isEntryEnabled()) Tr.entry(tc, "doFilter - " + psc);
         XdServiceContextImpl xdSc = XdHttpServiceContextImpl.obtain(psc);
 
-        // Checks for a $WsDebug header, and if present, enables debugging for this request. The buffered
-        // debug info lines are returned in response headers by the last-in-chain response filter.
+        // Checks for a $WsDebug header, and if present while debug trace is on for this filter, enables debugging
+        // for this request. The buffered debug info lines are returned in response headers by the last-in-chain
+        // response filter.
         String isDebugEnabled = psc.getRequest().getHeaderAsString("$WsDebug");
-        if (isDebugEnabled == null)
+        if (isDebugEnabled == null || !tc.isDebugEnabled())
         {
             if (tc.isEntryEnabled()) Tr.exit(tc, "doFilter - no debug");
             return HttpFilterStatusCode.STATUS_FILTER_SUCCESS;

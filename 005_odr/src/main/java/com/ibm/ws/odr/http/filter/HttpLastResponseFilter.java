@@ -33,9 +33,13 @@ public class HttpLastResponseFilter extends HttpDefaultFilter
                 for (int i = 0; i < lines.length; i++)
                     psc.getResponse().setHeader("$WsDebug"+i, lines[i]);
 
+                // the body takes the lines too where it has one whose length no Content-Length header fixes
                 WsByteBuffer[] buffers = psc.getResponseBodyBuffers();
-                WsByteBuffer buffer = buffers[buffers.length - 1];
-                buffer.putString(dump);
+                if (buffers != null && buffers.length > 0 && psc.getResponse().getHeaderAsString("Content-Length") == null)
+                {
+                    WsByteBuffer buffer = buffers[buffers.length - 1];
+                    buffer.putString(dump);
+                }
             }
 
             xdServiceContext.release();
