@@ -639,9 +639,11 @@ public class RouteMgr implements ClusterObserver, ClusterActivationListener, ODC
         }
 
         // learn about logical server name mappings
-        if (!attributeListeners.contains(sid)) {
-          clusterService.registerInterest(this, sid, "type.attribute.added");
-          attributeListeners.add(sid);
+        synchronized (attributeListeners) {
+          if (!attributeListeners.contains(sid)) {
+            clusterService.registerInterest(this, sid, "type.attribute.added");
+            attributeListeners.add(sid);
+          }
         }
         Set attrs = UCFGetAttributes(sid);
         if (attrs != null) {
@@ -668,8 +670,8 @@ public class RouteMgr implements ClusterObserver, ClusterActivationListener, ODC
             return;
         }
 
+        // the server itself stays: its end points and clusters refer to it
         String path = UCFGetServerPath(serverId);
-        serverMap.remove(path);
 
         // entries are matched by value, so remove them through the iterator
         for(Iterator i = serverByLogicalName.entrySet().iterator();

@@ -298,37 +298,39 @@ public class Server implements XdServerStats {
         if (tc.isDebugEnabled())
             Tr.debug(tc, "setMaintenanceMode server='"+this+"' "+
                      "newMode='"+maintenanceMode+"'"+" oldMode='"+this.maintenanceMode+"'");
-        if (maintenanceMode.equals(this.maintenanceMode))
-            return;
-        // Ignored modes:
-        if ((maintenanceMode.indexOf("inprogress") != -1) || 
-            ("stop".equalsIgnoreCase(maintenanceMode)))
-            return;
-        if ("affinity".equalsIgnoreCase(maintenanceMode)) {
-            selectableForAffinity = true;
-            selectableForLoadBalancing = true;
-        } else if ("break".equalsIgnoreCase(maintenanceMode)) {
-            selectableForAffinity = false;
-            selectableForLoadBalancing = false;
-        } else if ("false".equalsIgnoreCase(maintenanceMode)) {
-            selectableForAffinity = true;
-            selectableForLoadBalancing = true;
-        } else {
-            throw new IllegalArgumentException("invalid maintenance mode: '"+
-                                               maintenanceMode+"'");
+        synchronized (this) {
+            if (maintenanceMode.equals(this.maintenanceMode))
+                return;
+            // Ignored modes:
+            if ((maintenanceMode.indexOf("inprogress") != -1) || 
+                ("stop".equalsIgnoreCase(maintenanceMode)))
+                return;
+            if ("affinity".equalsIgnoreCase(maintenanceMode)) {
+                selectableForAffinity = true;
+                selectableForLoadBalancing = true;
+            } else if ("break".equalsIgnoreCase(maintenanceMode)) {
+                selectableForAffinity = false;
+                selectableForLoadBalancing = false;
+            } else if ("false".equalsIgnoreCase(maintenanceMode)) {
+                selectableForAffinity = true;
+                selectableForLoadBalancing = true;
+            } else {
+                throw new IllegalArgumentException("invalid maintenance mode: '"+
+                                                   maintenanceMode+"'");
+            }
+            // No load balancing until the SIP container is ready:
+            if (sipContainerReady == false) {
+                selectableForLoadBalancing = false;
+                if (tc.isDebugEnabled()) Tr.debug(tc, "reset selectableForLoadBalancing");
+            }
+            // Update the weight:
+            String oldMode = this.maintenanceMode;
+            this.maintenanceMode = maintenanceMode;
+            if (getWeight() == 1 && oldMode.equals("affinity"))
+                setWeight(0);
+            else if (this.maintenanceMode.equals("affinity"))
+                setWeight(1);
         }
-        // No load balancing until the SIP container is ready:
-        if (sipContainerReady == false) {
-            selectableForLoadBalancing = false;
-            if (tc.isDebugEnabled()) Tr.debug(tc, "reset selectableForLoadBalancing");
-        }
-        // Update the weight:
-        String oldMode = this.maintenanceMode;
-        this.maintenanceMode = maintenanceMode;
-        if (getWeight() == 1 && oldMode.equals("affinity"))
-            setWeight(0);
-        else if (this.maintenanceMode.equals("affinity"))
-            setWeight(1);
         // Update cluster membership status for endpoints:
         updateMembership();
     }
@@ -540,7 +542,7 @@ public class Server implements XdServerStats {
      * becomes selectable for load balancing if its maintenance
      * mode is "affinity" or "false".
      */
-    public void allowSipRouting() {
+    public synchronized void allowSipRouting() {
         if (tc.isDebugEnabled())
             Tr.debug(tc, "allowSipRouting server='"+this);
         sipContainerReady = true;

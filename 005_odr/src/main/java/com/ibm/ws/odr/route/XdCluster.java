@@ -17,7 +17,7 @@ import com.ibm.wsspi.odr.ReasonCode;
 import com.ibm.wsspi.odr.XdServiceContext;
 import com.ibm.wsspi.sip.channel.SIPMessage;
 
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 
 /**
  * Collection of like servers and/or like clusters with some load balancing algorithm.
@@ -44,7 +44,7 @@ public class XdCluster extends XdClusterMember {
   private final BooleanExpression membershipExpr;
   private final ODCNode clusterNode; // null if "fake" cluster
   private final ProtocolSuite protocolSuite;
-  private final HashSet<XdClusterMember> memberSet = new HashSet();
+  private final LinkedHashSet<XdClusterMember> memberSet = new LinkedHashSet();
   private final OdrManagerImpl mgr;
 
   // caching of computed values
@@ -649,12 +649,19 @@ public class XdCluster extends XdClusterMember {
         if (
                 (currWeight > 0) &&
                 (currLoad * bestWeight < bestLoad * currWeight) &&
-                (!currCtx.previouslySelected(curr))
+                (!currCtx.previouslySelected(curr)) &&
+                (!currCtx.previouslyRejected(curr))
                 ) {
           best = curr;
           bestLoad = currLoad;
           bestWeight = currWeight;
         }
+      }
+
+      // a member that refuses the request is passed over for the next least loaded one
+      if ((best != null) && !best.shouldAdmit(currCtx)) {
+        currCtx.setSkippedMemberDueToAdmissionControl(true);
+        return(retryAdmissionControl ? select(currCtx) : null);
       }
 
       return(best);

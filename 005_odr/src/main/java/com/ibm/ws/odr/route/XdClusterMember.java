@@ -92,7 +92,7 @@ public abstract class XdClusterMember {
     clusters = (XdCluster[])clusterSet.toArray(XdCluster.NO_CLUSTERS);
   }
 
-  protected void removeFromCluster(XdCluster cluster){
+  protected synchronized void removeFromCluster(XdCluster cluster){
     clusterSet.remove(cluster);
     clusters = (XdCluster[])clusterSet.toArray(XdCluster.NO_CLUSTERS);
   }

@@ -53,7 +53,7 @@ public class XdEndPoint extends XdClusterMember
     private final CFEndPoint endpoint;
     private final ChannelFramework cf;
     private InetSocketAddress addr = null;
-    private VirtualConnectionFactory vcf = null;
+    private volatile VirtualConnectionFactory vcf = null;
     private int localInterfaceIndex = 0;
 
     private boolean reachable = true;
@@ -309,11 +309,11 @@ public class XdEndPoint extends XdClusterMember
     {
         StringBuffer sb = new StringBuffer("\n");
 
-        if (isReachable())
+        if (reachable)
         {
             sb.append("Available Server: ").append(server.getName()).append("\n");
             sb.append("Protocol        : ").append(endpoint.getName()).append("\n");
-            sb.append("FlowType        : ").append(vcf.getType().getOrdinal() == 0 ? "InBound" : "OutBound").append("\n");
+            sb.append("FlowType        : ").append(getVirtualConnectionFactory().getType().getOrdinal() == 0 ? "InBound" : "OutBound").append("\n");
         }
         return sb.toString();
     }
@@ -395,7 +395,7 @@ public class XdEndPoint extends XdClusterMember
         return false;
     }
 
-    public void connectSuccess()
+    public synchronized void connectSuccess()
     {
         if (tc.isEntryEnabled()) Tr.entry(tc, "connectSuccess", this.name);
         if (!reachable)
@@ -407,7 +407,7 @@ public class XdEndPoint extends XdClusterMember
         if (tc.isEntryEnabled()) Tr.exit(tc, "connectSuccess", this.name);
     }
 
-    public void connectFailure()
+    public synchronized void connectFailure()
     {
         if (tc.isEntryEnabled()) Tr.entry(tc, "connectFailure", this.name);
         reachable = false;

@@ -47,7 +47,7 @@ public class XdTargetDescriptor
     private final CFEndPoint cfEndPoint;
     private final ChannelFramework cf;
     private InetSocketAddress addr;
-    private VirtualConnectionFactory vcf = null;
+    private volatile VirtualConnectionFactory vcf = null;
 
     private boolean reachable = true;
     private long nextWait = MIN_WAIT;
@@ -245,11 +245,11 @@ public class XdTargetDescriptor
     {
         StringBuffer sb = new StringBuffer("\n");
 
-        if (isReachable())
+        if (reachable)
         {
             sb.append("Available Server: ").append(this.serverName).append("\n");
             sb.append("Protocol        : ").append(this.cfEndPoint.getName()).append("\n");
-            sb.append("FlowType        : ").append(this.vcf.getType().getOrdinal() == 0 ? "InBound" : "OutBound").append("\n");
+            sb.append("FlowType        : ").append(this.getVirtualConnectionFactory().getType().getOrdinal() == 0 ? "InBound" : "OutBound").append("\n");
         }
         return sb.toString();
     }
@@ -319,7 +319,7 @@ public class XdTargetDescriptor
         return false;
     }
 
-    public void connectSuccess()
+    public synchronized void connectSuccess()
     {
         if (tc.isEntryEnabled()) Tr.entry(tc, "connectSuccess", this.path);
         if (!reachable)
@@ -331,7 +331,7 @@ public class XdTargetDescriptor
         if (tc.isEntryEnabled()) Tr.exit(tc, "connectSuccess", this.path);
     }
 
-    public void connectFailure()
+    public synchronized void connectFailure()
     {
         if (tc.isEntryEnabled()) Tr.entry(tc, "connectFailure", this.path);
         reachable = false;

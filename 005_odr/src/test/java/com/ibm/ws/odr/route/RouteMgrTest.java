@@ -80,6 +80,18 @@ public class RouteMgrTest {
         assertSame(s3, rm.getServerByLogicalName("srv3_logical"));
         cs.removeClusterMember(clusterId, member);
         assertNull("the logical name leaves with the member", rm.getServerByLogicalName("srv3_logical"));
+        cs.addClusterMember(clusterId, "server3Node", "server3");
+        assertSame("back with its attributes, to the server with its end points", s3, rm.getServerByLogicalName("srv3_logical"));
+    }
+
+    @Test
+    public void dumpsAnEndPointNothingHasConnectedToYet() throws Exception {
+        addServer("server5", 5065);
+        String dump = rm.getServer("odrCell/server5Node/server5").getXdEndPoint(SIP).getDebugInfo();
+        assertEquals("\nAvailable Server: server5\nProtocol        : server5_sip\nFlowType        : OutBound\n", dump);
+        XdTargetDescriptor td = new XdTargetDescriptor("odrCell", "odrNode", "odr2",
+            new CFEndPoint("UDP_SIP_PROXY_CHAIN", InetAddress.getByName("localhost"), 5080, "sipu", false, false));
+        assertTrue(td.getDebugInfo(), td.getDebugInfo().endsWith("FlowType        : OutBound\n"));
     }
 
     @Test

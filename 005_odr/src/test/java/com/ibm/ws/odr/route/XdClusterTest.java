@@ -95,6 +95,7 @@ public class XdClusterTest {
             server1.setProperty(odc.serverMaxRate, Float.valueOf(0.001F)); // one request per 1000 s after its burst
             assertEquals("its burst, then server2 only", Map.of(S1, 5, S2, 15), select(wrr, 20));
             assertEquals(Map.of(S2, 3), select(cluster("Failover"), 3));
+            assertEquals(Map.of(S2, 3), select(cluster("WLOR"), 3));
 
             server2.setProperty(odc.serverMaxRate, Float.valueOf(0.001F));
             select(wrr, 5);
@@ -103,6 +104,9 @@ public class XdClusterTest {
             assertEquals("server.xml's sip.overload.error", 480, ((StatusCodes) ctx.getError()).getOrdinal());
             assertSame(ReasonCode.MEMORY_OVERLOAD, ctx.getReasonCode());
             assertSame(ctx, overloads.get(0));
+            ctx = ctx(1);
+            assertNull("WLOR too", select(cluster("WLOR"), ctx));
+            assertSame(ReasonCode.MEMORY_OVERLOAD, ctx.getReasonCode());
             ctx = ctx(0); // over UDP the rule permits the sipu cluster: sipu.overload.error
             ((RouteActionImpl) ((RuleMgrImpl) mgr.getSipInstance()).getRouteAction(ctx)).selectCluster(ctx);
             assertNull(ctx.selectTargetDescriptor());
