@@ -41,8 +41,8 @@ public class RuleMgrImpl implements RuleMgr, ConfigChangeListener {
     private Policy slaPolicy;
     private String configRoot = getConfigRoot();
 
-    private Rules routingRules = null;
-    private Rules slaRules = null;
+    private volatile Rules routingRules = null;
+    private volatile Rules slaRules = null;
 
     /**
      * Create a new RuleMgrImpl object and build the routing and service rules
@@ -68,6 +68,8 @@ public class RuleMgrImpl implements RuleMgr, ConfigChangeListener {
             }
         };
 
+        buildRules();
+
         Admin adminSvc = (Admin) WsServiceRegistry.getService(this, Admin.class);
         if (adminSvc != null) {
             if (tc.isDebugEnabled())
@@ -77,8 +79,6 @@ public class RuleMgrImpl implements RuleMgr, ConfigChangeListener {
             if (tc.isDebugEnabled())
                 Tr.debug(tc, "could not addConfigChangeListener");
         }
-
-        buildRules();
 
         if (tc.isEntryEnabled())
             Tr.exit(tc, "RuleMgrImpl constructor - " + protocolSuite);

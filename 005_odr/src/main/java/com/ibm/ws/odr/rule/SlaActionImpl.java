@@ -73,6 +73,13 @@ public class SlaActionImpl implements SlaAction {
     }
 
     public int getImportance() {
+        if (svcGoalNode == null) {
+            try {
+                init();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
         return importance;
     }
 

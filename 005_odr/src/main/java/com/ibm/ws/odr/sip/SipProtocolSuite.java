@@ -74,8 +74,7 @@ public class SipProtocolSuite extends ProtocolSuite {
                     Tr.debug(tc, "SIP: module does not have a pattern");
                 return false;
             }
-            ClusterInfo clusterInfo = getClusterInfo(OdrUtil.getPath(clusterNode));
-            clusterInfo.addExpr(sipExpr);
+            ClusterInfo clusterInfo = getClusterInfo(OdrUtil.getPath(clusterNode), sipExpr);
             if (tc.isDebugEnabled())
                 Tr.debug(tc, "SIP: added SIP module " + moduleNode.getPath() + " for cluster " + clusterNode.getPath());
             UcfEndpointPublisher.odrAddCluster(clusterInfo.path);
@@ -122,12 +121,18 @@ public class SipProtocolSuite extends ProtocolSuite {
             return first;
         }
 
-        private ClusterInfo getClusterInfo(String path) {
+        // the cluster's entry with the module's pattern added; a new cluster is listed once its pattern parsed
+        private ClusterInfo getClusterInfo(String path, String sipExpr)
+            throws Exception {
             for (int i = 0; i < clusterInfo.length; i++) {
-                if (path.equals(clusterInfo[i].path)) return clusterInfo[i];
+                if (path.equals(clusterInfo[i].path)) {
+                    clusterInfo[i].addExpr(sipExpr);
+                    return clusterInfo[i];
+                }
             }
 
             ClusterInfo rc = new ClusterInfo(path);
+            rc.addExpr(sipExpr);
             clusterInfoList.add(rc);
             clusterInfo = (ClusterInfo[]) clusterInfoList.toArray(new ClusterInfo[0]);
             return rc;
@@ -155,8 +160,8 @@ public class SipProtocolSuite extends ProtocolSuite {
                     if (expr.length() > 0) buffer.append(" OR ");
                 }
                 buffer.append(expr);
+                this.expr = Protocols.SIP.createBooleanExpression(buffer.toString());
                 this.exprStr = buffer.toString();
-                this.expr = Protocols.SIP.createBooleanExpression(exprStr);
                 if (tc.isDebugEnabled()) {
                     Tr.debug(tc, "SIP: ClusterInfo: path=" + path + "; expr=" + expr);
                 }

@@ -411,6 +411,10 @@ public class XdSipServiceContextImpl extends XdServiceContextImpl implements Sip
 
 		stuckWhere = null;
 
+		serverId = null;
+
+		localInterfaceIndex = 0;
+
 		setSharedDecisions(null);
 
 		super.resetObject();

@@ -49,6 +49,7 @@ public class RuleMgrTest {
         assertEquals("SC_Gold", rules.getSlaAction(ctx).getServiceClassNode().getName()); // TC_Gold's
         assertEquals(90, rules.getSlaAction(ctx).getImportance());
 
+        assertEquals("SC_Bronze's, asked first", 10, rules.getSlaAction(ctx("MESSAGE sip:bob@sip.odrcell.example.com")).getImportance());
         assertEquals("TC_Bronze", rules.getSlaAction(ctx("MESSAGE sip:bob@sip.odrcell.example.com")).toString());
         assertRejects(403, rules, "PUBLISH sip:blocked@sip.odrcell.example.com"); // priority 1 before 2
         assertRejects(501, rules, "PUBLISH sip:carol@sip.odrcell.example.com");

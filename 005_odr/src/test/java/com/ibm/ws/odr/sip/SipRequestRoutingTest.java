@@ -86,6 +86,14 @@ public class SipRequestRoutingTest {
     }
 
     @Test
+    public void aLogicalNameWithoutTheUnderscoreOfItsIdGivesNoAffinity() throws Exception {
+        for (String name : new String[] { "ibmsid=lsrv1", "ibmappid=app1" }) {
+            int port = routed(Sip.request(TCP, "INVITE", "sip:bob@sip.odrcell.example.com;" + name, callId()), TCP);
+            assertTrue(name, port == 5061 || port == 5062);
+        }
+    }
+
+    @Test
     public void anAckWithoutAffinityIsDropped() throws Exception {
         assertDropped(Sip.request(TCP, "ACK", "sip:bob@sip.odrcell.example.com", callId()));
         assertDropped(Sip.request(UDP, "ACK", "sip:bob@sip.odrcell.example.com", callId()));

@@ -74,6 +74,8 @@ public class UcfEndpointPublisherTest {
         assertEquals(0, clusters.getMemberIdentities(none).length);
         assertNull(clusterData(none, "netDispatchAddressUDP"));
 
+        UcfEndpointPublisher.odrAddCluster("sipCluster"); // without its cell: the cell of this process
+
         // the server stops: its SIP regulator, registered with the workload controller, cleans up at once
         List<IWorkloadRegulator> regulators = Arrays.asList(WorkloadController.getRegulators());
         assertTrue(regulators.contains(SipOdrWorkloadRegulator.getInstance()));

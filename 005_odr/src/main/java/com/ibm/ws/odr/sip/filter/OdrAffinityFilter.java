@@ -35,7 +35,9 @@ import com.ibm.wsspi.tcp.channel.TCPConnectRequestContext;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.HashMap;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Keeps SIP messages of a call on the same target, either through the
@@ -442,7 +444,15 @@ public final class OdrAffinityFilter extends SipDefaultFilter implements
         return SipFilterStatusCode.STATUS_FILTER_SUCCESS;
     }
 
-    private final HashMap<String,InetSocketAddress> socketMap = new HashMap<String,InetSocketAddress>();
+    private static final int MAX_SOCKET_ADDRS = 1000;
+
+    // client addresses of forwarded messages, shared by the threads of the filter; the least recently used go first
+    private final Map<String,InetSocketAddress> socketMap = Collections.synchronizedMap(
+                    new LinkedHashMap<String,InetSocketAddress>(16, 0.75f, true) {
+        protected boolean removeEldestEntry(Map.Entry<String,InetSocketAddress> eldest) {
+            return size() > MAX_SOCKET_ADDRS;
+        }
+    });
 
     private InetSocketAddress getSocketAddr(String addrStr) throws Exception {
         InetSocketAddress ret = socketMap.get(addrStr);

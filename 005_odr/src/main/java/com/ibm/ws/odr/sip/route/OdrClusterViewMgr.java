@@ -62,7 +62,7 @@ public class OdrClusterViewMgr implements HAGroupCallback, ChainEventListener, O
 	// Our views of the ODR cluster, oldest first.
 	private final ArrayList<OdrClusterView> clusterViewList = new ArrayList<OdrClusterView>();
 	private final Properties outboundSSLProperties;
-	private OdrClusterView[] clusterViews = NO_CLUSTER_VIEWS;
+	private volatile OdrClusterView[] clusterViews = NO_CLUSTER_VIEWS;
 	private HAGroup haGroup = null;
 	private final String myServerName;
 	private final ArrayList endpointList = new ArrayList();
@@ -387,7 +387,7 @@ public class OdrClusterViewMgr implements HAGroupCallback, ChainEventListener, O
 		}
 	}
 
-	private byte[] createAddEndPointsMsg() throws Exception {
+	synchronized private byte[] createAddEndPointsMsg() throws Exception {
 		return createAddEndPointsMsg((CFEndPoint[]) endpointList
 				.toArray(NO_ENDPOINTS));
 	}

@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectInput;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
@@ -25,6 +26,12 @@ public class OdrMsg implements Externalizable {
     public static final String MSG_ADD_ENDPOINTS = "AddEndPoints";
     public static final String MSG_REMOVE_ENDPOINTS = "RemoveEndPoints";
     public static final String MSG_CALL_STATE = "CallState";
+
+    // the classes the messages carry: end points (with their addresses), end point names and SIP call state
+    private static final ObjectInputFilter MSG_FILTER = ObjectInputFilter.Config.createFilter(
+        "com.ibm.ws.odr.sip.route.OdrMsg;com.ibm.ws.odr.sip.route.SipDecisionsMapState;com.ibm.ws.odr.sip.route.SipDecisions;"
+        + "com.ibm.wsspi.channel.framework.CFEndPoint;java.net.InetAddress;java.net.Inet4Address;java.net.Inet6Address;"
+        + "java.lang.String;java.lang.Object;java.util.ArrayList;!*");
 
     public String type;
     public short version = 1;
@@ -54,7 +61,8 @@ public class OdrMsg implements Externalizable {
     }
 
     /**
-     * Deserializes a message from an array of bytes received from a peer.
+     * Deserializes a message from an array of bytes received from a peer; classes other than those of the
+     * messages are refused.
      * 
      * @param buf
      * @return the message
@@ -63,6 +71,7 @@ public class OdrMsg implements Externalizable {
     public static OdrMsg byteArrayToMsg(byte[] buf) throws Exception {
         ByteArrayInputStream bais = new ByteArrayInputStream(buf);
         ObjectInputStream ois = new ObjectInputStream(bais);
+        ois.setObjectInputFilter(MSG_FILTER);
         OdrMsg m = (OdrMsg) ois.readObject();
         ois.close();
         return m;

@@ -81,6 +81,10 @@ public class UcfEndpointPublisher {
 
 	private static Set publishedClusterNames = new HashSet();
 	private static XDODCHelper odc = null;
+
+	// runs the retries of the publish tasks
+	private static final Timer timer = new Timer("UcfEndpointPublisher", true);
+
 	public static void odrAddCluster (String clusterName) throws Exception {
 		if (tc.isEntryEnabled())
 			Tr.entry(tc, "odrAddCluster - " + clusterName);
@@ -99,7 +103,6 @@ public class UcfEndpointPublisher {
 			publishAllClusterListeningAddresses(clusterNames);
 		else {
 			PublishTask t = new PublishTask();
-			Timer timer = new Timer();
 			timer.schedule(t, 10000);
 		}
 		
@@ -191,7 +194,6 @@ public class UcfEndpointPublisher {
 				return;
 			}
 			PublishEndpointsTask t = new PublishEndpointsTask();
-			Timer timer = new Timer();
 			timer.schedule(t,1000);
 		}
 		
@@ -263,7 +265,6 @@ public class UcfEndpointPublisher {
 					publishAllClusterListeningAddresses(clusterNames);
 				} else {
 					PublishTask t = new PublishTask();
-					Timer timer = new Timer();
 					timer.schedule(t, 10000);
 				}
 
@@ -318,8 +319,7 @@ public class UcfEndpointPublisher {
 		Enumeration e = clusterIds.elements();
 		while (e.hasMoreElements()) {
 			String clusterIdEntry = (String) e.nextElement();
-			String[] clusterEntryNames = clusterIdEntry.split("/");
-			Identity i = IdentityMapping.getClusterIdentityFromClusterName(clusterEntryNames[0], clusterEntryNames[1]);
+			Identity i = getClusterId(clusterIdEntry, null);
 			Map newProperties = new HashMap(i.getProperties());
 			newProperties.put(TYPE, CLUSTER_TYPE);
 			Identity typedId = clusterService.getIdentity(newProperties);
@@ -401,7 +401,7 @@ public class UcfEndpointPublisher {
 	}
 	
 	private static boolean getClusterListeningAddresses (SipProxyConfig spc) {
-		boolean result = true;;
+		boolean result = (null != spc);
 		if (null != spc) {
 			udpClusterListeningHostname = spc.getUdpSprayer().getHost();
 			udpClusterListeningPort = spc.getUdpSprayer().getPort();
@@ -648,13 +648,13 @@ public class UcfEndpointPublisher {
 				if (tc.isDebugEnabled())
 					Tr.debug(tc, "Publishing cluster listening addresses.....");
 				publishAllClusterListeningAddresses(clusterIds);
+				numRetries = 0;
 			}
 			else if(numRetries++ < 10) {
 				if (tc.isDebugEnabled())
 					Tr.debug(tc, "Retrying again..... " + numRetries);
 				
 				PublishTask t = new PublishTask();
-				Timer timer = new Timer();
 				timer.schedule(t, 10000);
 			}
 			else {
@@ -662,6 +662,7 @@ public class UcfEndpointPublisher {
 					Tr.debug(tc, "Not Retrying again..... giving up.");
 				
 				publishAllClusterListeningAddresses(clusterIds);
+				numRetries = 0;
 			}		
 				
 			if (tc.isEntryEnabled())

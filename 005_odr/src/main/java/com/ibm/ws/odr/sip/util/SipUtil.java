@@ -35,7 +35,8 @@ public class SipUtil {
                 //We have found the signature for the ibmsid - so dealing with a server name
                 ibmsidIndex += ibmsid.length();
                 int finalDelimiterIndex = routingAddress.indexOf(uriDelimiter, ibmsidIndex);
-                logicalServerName = routingAddress.substring(ibmsidIndex, finalDelimiterIndex);
+                if (finalDelimiterIndex != -1)
+                    logicalServerName = routingAddress.substring(ibmsidIndex, finalDelimiterIndex);
             } else {
                 //Dealing with an application name
                 int ibmappidIndex = routingAddress.indexOf(ibmappid);
@@ -43,7 +44,8 @@ public class SipUtil {
                     //We have found the signature for the ibmappid - so dealing with an application name
                     ibmappidIndex += ibmappid.length();
                     int finalDelimiterIndex = routingAddress.indexOf(uriDelimiter, ibmappidIndex);
-                    logicalServerName = routingAddress.substring(ibmappidIndex, finalDelimiterIndex);
+                    if (finalDelimiterIndex != -1)
+                        logicalServerName = routingAddress.substring(ibmappidIndex, finalDelimiterIndex);
                 }
             }
 
