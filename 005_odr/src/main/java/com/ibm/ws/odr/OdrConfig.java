@@ -310,6 +310,7 @@ public class OdrConfig implements ConfigChangeListener {
 					}
 					
 					if (name.endsWith("overload.error")) {
+						updateOverloadErrorCode(name, value);
 						if (name.equals(sipCustomProperty)) {
 							sipPropFound = true;
 						} else if (name.equals(sipuCustomProperty)) {
@@ -317,7 +318,6 @@ public class OdrConfig implements ConfigChangeListener {
 						} else if (name.equals(httpCustomProperty)) {
 							httpPropFound = true;
 						}
-						updateOverloadErrorCode(name, value);
 					} 
 				}
 				catch (Throwable th) {
@@ -357,6 +357,7 @@ public class OdrConfig implements ConfigChangeListener {
 
 		Iterator it = contents.iterator();
 		SIPProxySettings proxySettings = null;
+		String address = null; // stays null unless an enabled sprayer has a host
 		while (it.hasNext()) {
         	Object obj = it.next();
         	if ( obj instanceof SIPProxySettings ) {
@@ -369,20 +370,21 @@ public class OdrConfig implements ConfigChangeListener {
 		{
 			IPSprayer sprayer = proxySettings.getUdpSprayer();
 
-			if (sprayer.isSetIsEnabled()) {
+			if (sprayer.isSetIsEnabled() && sprayer.isIsEnabled()) {
 
 				String host = sprayer.getHost();
 
 				if ((host != null) && (! host.equals(""))) {
-					lbClusterAddress = host;
+					address = host;
 					if (tc.isDebugEnabled()) {
 						Tr.debug(tc, "load balancer cluster address=" 
-								+ lbClusterAddress);
+								+ address);
 					}
 				}
 
 			}
 		}
+		lbClusterAddress = address;
 	}
 
 	

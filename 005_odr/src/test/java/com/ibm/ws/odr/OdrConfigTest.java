@@ -168,6 +168,13 @@ public class OdrConfigTest {
         assertNull(config.getLoadBalancerClusterAddress());
     }
 
+    @Test
+    public void aDisabledSprayersHostIsNoClusterAddress() throws Exception {
+        File root = copyOfSample();
+        edit(root, SERVER_DIR + "proxy-settings.xml", "isEnabled=\"true\"", "isEnabled=\"false\"");
+        assertNull(load(root).getLoadBalancerClusterAddress());
+    }
+
     // A fresh OdrConfig on the given repository, listening to this test's Admin (getInstance keeps one per process).
     private static OdrConfig load(File repositoryRoot) throws Exception {
         System.setProperty("was.repository.root", repositoryRoot.getPath());

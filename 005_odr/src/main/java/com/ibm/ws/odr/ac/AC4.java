@@ -77,7 +77,7 @@ public class AC4 implements AdmissionControl, StorageServiceListener {
             if (!loadFromStorage()) {
                 if (cfg.getMOPDefaultInitialMaxRatePerSec() >= 0) {
                     int initialMaxRate = (int) (cfg.getMOPDefaultInitialMaxRatePerSec()
-                            * (throttle.getAveragingWindowInMs() / 1000));
+                            * (throttle.getAveragingWindowInMs() / 1000.0));
                     if (actc.isDebugEnabled()) {
                         Tr.debug(actc, "AC: initial default max rate for "
                                 + serverName + " is " + initialMaxRate);
@@ -114,7 +114,7 @@ public class AC4 implements AdmissionControl, StorageServiceListener {
     }
 
     @SuppressWarnings("restriction")
-    public void loadFromODC() {
+    public synchronized void loadFromODC() {
         // The ODC heap sizes may still be 0 when this object is created, which leaves it
         // disabled. That is why this method is independent of other code, so it can be called
         // again when ODC is updated.
@@ -126,7 +126,7 @@ public class AC4 implements AdmissionControl, StorageServiceListener {
                         getLong(sameServer, odc.serverHeapMax, 0);
                 highHeap =
                         getLong(sameServer, odc.serverHeapHigh, 0);
-                enabled = (highHeap < maxHeap);
+                enabled = (highHeap > 0 && highHeap < maxHeap);
                 if (actc.isDebugEnabled()) {
                     Tr.debug(actc, "loadFromODC: maxHeap=" + maxHeap + ", highHeap=" + highHeap + ", enabled=" + enabled);
                 }
@@ -191,9 +191,9 @@ public class AC4 implements AdmissionControl, StorageServiceListener {
     public synchronized void updateRateLimit(boolean heapChanged, long now) {
         try {
             long curHeap = getLong(server, odc.serverHeapCur, 0);
-            if (curHeap <= 0) { // nothing to do without a current heap setting
+            if (curHeap <= 0 || highHeap <= 0) { // nothing to do without current and high heap settings
                 if (actc.isDebugEnabled()) {
-                    Tr.debug(actc, "AC: no current heap setting");
+                    Tr.debug(actc, "AC: no current or high heap setting");
                 }
                 return;
             }
@@ -304,10 +304,7 @@ public class AC4 implements AdmissionControl, StorageServiceListener {
                 Tr.debug(tc, "throttle=" + throttle.toString(curRate));
             }
         } catch (Exception exc) {
-            if (actc.isDebugEnabled()) {
-                Tr.debug(actc, "AC: failure to update rate");
-                exc.printStackTrace(System.out);
-            }
+            TrUtil.warning(exc, this, "AC4.updateRateLimit", tc);
         }
         rejectCount = 0; // start counting rejects afresh for the next update
     }
@@ -413,7 +410,7 @@ public class AC4 implements AdmissionControl, StorageServiceListener {
      * a listerner for service events, for our clients' purposes, we signal the availabilty of the
      * storage service based on the active/failed state of the storage service
      */
-    public void storageServiceAvailabilityUpdate(boolean isAvailable) {
+    public synchronized void storageServiceAvailabilityUpdate(boolean isAvailable) {
         if (actc.isDebugEnabled()) {
             Tr.debug(actc, "AC: storage service available is " + isAvailable);
         }

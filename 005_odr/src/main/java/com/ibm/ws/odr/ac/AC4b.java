@@ -66,7 +66,7 @@ public class AC4b implements AdmissionControl, StorageServiceListener {
 
          if (!loadFromStorage()) {
             if (cfg.getMOPDefaultInitialMaxRatePerSec() >= 0) {
-               int initialRate = (int) (cfg.getMOPDefaultInitialMaxRatePerSec() * (throttle.getAveragingWindowInMs() / 1000L));
+               int initialRate = (int) (cfg.getMOPDefaultInitialMaxRatePerSec() * (throttle.getAveragingWindowInMs() / 1000.0));
                if (actc.isDebugEnabled())
                   Tr.debug(actc, "AC: initial default max rate for " + serverName + " is " + initialRate);
                throttle.setMaxRate(initialRate);
@@ -111,7 +111,7 @@ public class AC4b implements AdmissionControl, StorageServiceListener {
                this.maxHeap = getLong(freshServer, odc.serverHeapMax, 0L);
                this.highHeap = getLong(freshServer, odc.serverHeapHigh, 0L);
                this.curHeap = getLong(freshServer, odc.serverHeapCur, 0L);
-               this.enabled = highHeap < maxHeap;
+               this.enabled = highHeap > 0 && highHeap < maxHeap;
                if (actc.isDebugEnabled())
                   Tr.debug(actc, "loadFromODC: server=" + serverName + ", maxHeap=" + maxHeap + ", highHeap=" + highHeap + ", enabled=" + enabled);
             }
@@ -170,10 +170,10 @@ public class AC4b implements AdmissionControl, StorageServiceListener {
    public synchronized void updateRateLimit(boolean heapChanged, long timeOfLastHeapChange) {
       try {
          long curHeap = getLong(this.server, odc.serverHeapCur, 0L);
-         if (curHeap <= 0) {
+         if (curHeap <= 0 || highHeap <= 0) {
             if (actc.isDebugEnabled())
-               Tr.debug(actc, "AC(" + serverName + "): no current heap setting");
-            return; //heap currently not published
+               Tr.debug(actc, "AC(" + serverName + "): no current or high heap setting");
+            return; //heap or high heap currently not published
          }
 
          int curRate = this.throttle.getCurRate(timeOfLastHeapChange);
@@ -220,7 +220,8 @@ public class AC4b implements AdmissionControl, StorageServiceListener {
          }
 
          if (highFraction <= 1.0) { //heap at or below the high mark
-            if (curRate > bestMaxRate) {
+            boolean newBestMaxRate = curRate > bestMaxRate;
+            if (newBestMaxRate) {
                if (actc.isDebugEnabled())
                   Tr.debug(actc, "AC(" + serverName + "): storeMaxRate: type=server, maxRateOld=" + bestMaxRate + ", maxRateNew=" + curRate);
                bestMaxRate = curRate;
@@ -228,7 +229,7 @@ public class AC4b implements AdmissionControl, StorageServiceListener {
             }
             if (highFraction >= cfg.getMOPMaxZoneFactor()) {
                markWarmUpComplete();
-               if (curRate > bestMaxRate) {
+               if (newBestMaxRate) {
                   if (actc.isDebugEnabled())
                      Tr.debug(actc, "AC(" + serverName + "): storeMaxRate: type=cluster, maxRate=" + bestMaxRate);
                   storeMaxRate(getClusterStorageName(), bestMaxRate);
@@ -365,7 +366,7 @@ public class AC4b implements AdmissionControl, StorageServiceListener {
    }
 
    @Override
-   public void storageServiceAvailabilityUpdate(boolean storageAvailable) {
+   public synchronized void storageServiceAvailabilityUpdate(boolean storageAvailable) {
       if (actc.isDebugEnabled())
          Tr.debug(actc, "AC(" + serverName + "): storage service available is " + storageAvailable);
       if (storageAvailable && !warmUpComplete)

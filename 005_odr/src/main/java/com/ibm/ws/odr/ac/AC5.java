@@ -64,7 +64,7 @@ public class AC5 implements AdmissionControl {
             ODCNode freshServer = TargetTree.getTree().refreshNode(this.server);
             if (freshServer != null) {
                //distribute max rate setting
-               Float maxRate = (Float) this.server.getProperty(odc.serverMaxRate);
+               Float maxRate = (Float) freshServer.getProperty(odc.serverMaxRate);
                double limit = 0;
                int burstFactor = 0;
                if (maxRate != null) {

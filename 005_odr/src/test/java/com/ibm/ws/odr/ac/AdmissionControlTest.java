@@ -183,6 +183,39 @@ public class AdmissionControlTest {
         assertFalse(ac.shouldAdmit(new Ctx(1, 0.5)));
     }
 
+    @Test
+    public void ac4And4bKeepTheirRateWithoutAHighHeap() throws Exception {
+        ODCNode server = heapServer("s4h", 2000L, 0L, 0L, 400L); // no high heap published
+        AC4 ac4 = new AC4(server, null);
+        AC4b ac4b = new AC4b(server, null);
+        assertFalse(ac4.isEnabled() || ac4b.isEnabled());
+        for (long high : new long[] { 800L, 0L, 800L }) {
+            server.setProperty(odc.serverHeapHigh, high);
+            ac4.loadFromODC(); // as OdrManagerImpl does on a heap property change
+            ac4b.loadFromODC();
+            Thread.sleep(2);
+            ac4.updateRateLimit(); // as route.Server does
+            ac4b.updateRateLimit(true, OdrUtil.getNow() + 60000);
+            assertTrue("the initial rate at high heap " + high, ac4.shouldAdmit(new Ctx(1, 0.5)));
+            assertTrue(ac4b.shouldAdmit(new Ctx(1, 0.5)));
+        }
+    }
+
+    @Test
+    public void ac4bStoresTheClusterRateInTheMaxZone() throws Exception {
+        ODCNode server = heapServer("s4bc", 1000L, 800L, 0L, 780L); // 0.975 of the high heap
+        ODCNode cluster = node.getParent().addChild(odc.cluster, "c4b");
+        server.link(cluster);
+        AC4b ac = new AC4b(server, null);
+        awaitIntervalStart(5000, 100);
+        for (int i = 0; i < 2; i++) assertTrue(ac.shouldAdmit(new Ctx(1, 0.5)));
+
+        ac.updateRateLimit(true, OdrUtil.getNow() + 5000); // an interval later: the rate is known, a new best
+        Object serverRate = StorageServiceFactory.getStorageService().getValue("AC.server." + OdrUtil.getPath(server), 0);
+        assertTrue(serverRate instanceof Integer);
+        assertEquals(serverRate, StorageServiceFactory.getStorageService().getValue("AC.cluster." + OdrUtil.getPath(cluster), 0));
+    }
+
     // *** helpers ***
 
     private static ODCNode server(String name) throws Exception {

@@ -73,6 +73,14 @@ public class OdrAdmissionControlTest {
     }
 
     @Test
+    public void ac5FollowsItsServerAddedAgain() throws Exception {
+        AdmissionControl ac = mgr.getAdmissionControl(node.addChild(odc.server, "ac5again"), null);
+        node.getChild(odc.server, "ac5again").remove(); // a new node in the tree at the same place
+        node.addChild(odc.server, "ac5again").setProperty(odc.serverMaxRate, Float.valueOf(0.001F));
+        assertTrue(ac.isEnabled());
+    }
+
+    @Test
     public void theCellsControllerChoosesTheAdmissionControl() throws Exception {
         String[] types = { "1", "2", "3", "3b", "4", "4b", "5" };
         Class<?>[] classes = { AC1.class, AC2.class, AC3.class, AC3b.class, AC4.class, AC4b.class, AC5.class };

@@ -10,6 +10,11 @@ public class IPSprayer extends ConfigObject {
         return isSet("isEnabled");
     }
 
+    // false when unset
+    public boolean isIsEnabled() {
+        return Boolean.parseBoolean(getString("isEnabled"));
+    }
+
     public String getHost() {
         return getString("host");
     }
