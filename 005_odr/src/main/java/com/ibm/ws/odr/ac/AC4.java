@@ -190,7 +190,8 @@ public class AC4 implements AdmissionControl, StorageServiceListener {
     @SuppressWarnings("restriction")
     public synchronized void updateRateLimit(boolean heapChanged, long now) {
         try {
-            long curHeap = getLong(server, odc.serverHeapCur, 0);
+            ODCNode sameServer = TargetTree.getTree().refreshNode(server);
+            long curHeap = (sameServer == null) ? 0 : getLong(sameServer, odc.serverHeapCur, 0);
             if (curHeap <= 0 || highHeap <= 0) { // nothing to do without current and high heap settings
                 if (actc.isDebugEnabled()) {
                     Tr.debug(actc, "AC: no current or high heap setting");

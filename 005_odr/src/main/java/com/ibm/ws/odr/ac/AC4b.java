@@ -103,7 +103,7 @@ public class AC4b implements AdmissionControl, StorageServiceListener {
     * {@inheritDoc}
     */
    @Override
-   public void loadFromODC() {
+   public synchronized void loadFromODC() {
       try {
          synchronized (TargetTree.getTree()) {
             ODCNode freshServer = TargetTree.getTree().refreshNode(this.server);
@@ -169,7 +169,8 @@ public class AC4b implements AdmissionControl, StorageServiceListener {
     */
    public synchronized void updateRateLimit(boolean heapChanged, long timeOfLastHeapChange) {
       try {
-         long curHeap = getLong(this.server, odc.serverHeapCur, 0L);
+         ODCNode freshServer = TargetTree.getTree().refreshNode(this.server);
+         long curHeap = (freshServer == null) ? 0L : getLong(freshServer, odc.serverHeapCur, 0L);
          if (curHeap <= 0 || highHeap <= 0) {
             if (actc.isDebugEnabled())
                Tr.debug(actc, "AC(" + serverName + "): no current or high heap setting");
@@ -263,10 +264,7 @@ public class AC4b implements AdmissionControl, StorageServiceListener {
             this.timeOfLastRateChange = timeOfLastHeapChange;
          }
       } catch (Exception ex) {
-         if (actc.isDebugEnabled()) {
-            Tr.debug(actc, "AC(" + serverName + "): failure to update rate");
-            ex.printStackTrace(System.out);
-         }
+         TrUtil.warning(ex, this, "AC4b.updateRateLimit", tc);
       }
       this.rejectCount = 0;
    }

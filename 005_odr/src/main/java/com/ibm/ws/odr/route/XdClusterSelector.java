@@ -65,8 +65,8 @@ public class XdClusterSelector implements ODCListener {
 		this.booleanExpr = Languages.XD_CLUSTER_DEFINITION.createBooleanExpression(multiClusterExpr);
 		this.routeMgr = RouteMgr.getInstance();
 
-		tree.addListener(this);
 		buildClusters();
+		tree.addListener(this);
 	}
 
 	/**
