@@ -709,15 +709,17 @@ public class ConfigUtils
                 }
             }
 
-            Iterator iter = processDef.eContents().iterator();
-            JavaVirtualMachine jvmDef = null;
-            while (iter.hasNext()) {
-                Object next = iter.next();
-                if (next instanceof JavaVirtualMachine) {
-                    jvmDef = (JavaVirtualMachine) next;
-                    if (jvmDef.isSetMaximumHeapSize()) {
-                        heapSize = jvmDef.getMaximumHeapSize();
-                        break;
+            if (processDef != null) {
+                Iterator iter = processDef.eContents().iterator();
+                JavaVirtualMachine jvmDef = null;
+                while (iter.hasNext()) {
+                    Object next = iter.next();
+                    if (next instanceof JavaVirtualMachine) {
+                        jvmDef = (JavaVirtualMachine) next;
+                        if (jvmDef.isSetMaximumHeapSize()) {
+                            heapSize = jvmDef.getMaximumHeapSize();
+                            break;
+                        }
                     }
                 }
             }
@@ -779,7 +781,7 @@ public class ConfigUtils
                 if (mbeans.size() > 0) {
                     String maxHeapStr = (String) adminService.getAttribute((ObjectName) mbeans.iterator().next(),
                             "maxMemory");
-                    heapSize = Integer.parseInt(maxHeapStr) / (1024 * 1024);
+                    heapSize = (int) (Long.parseLong(maxHeapStr) / (1024 * 1024));
                 }
             }
         } else {
@@ -796,7 +798,7 @@ public class ConfigUtils
                 } else {
                     if (mbeans.size() > 0) {
                         String maxHeapStr = (String) remoteAdminClient.getAttribute((ObjectName) mbeans.iterator().next(), "maxMemory");
-                        heapSize = Integer.parseInt(maxHeapStr) / (1024 * 1024);
+                        heapSize = (int) (Long.parseLong(maxHeapStr) / (1024 * 1024));
                     }
                 }
 
@@ -1656,13 +1658,15 @@ public class ConfigUtils
         {
             try {
                 AdminClient dmgrAdminClient = getDMGRAdminClient();
-                ObjectName myServerMBeanName = dmgrAdminClient.getServerMBean();
-                String query = server_id + ",node=" + myServerMBeanName.getKeyProperty("node") + ",process=" + myServerMBeanName.getKeyProperty("process");
+                if (dmgrAdminClient != null) {
+                    ObjectName myServerMBeanName = dmgrAdminClient.getServerMBean();
+                    String query = server_id + ",node=" + myServerMBeanName.getKeyProperty("node") + ",process=" + myServerMBeanName.getKeyProperty("process");
 
-                Set memberSet = dmgrAdminClient.queryNames(new ObjectName(query), null);
-                if (memberSet != null && memberSet.size() > 0) {
-                    ObjectName jvmObjName = (ObjectName) memberSet.iterator().next();
-                    dmgrAdminClient.invoke(jvmObjName, operationName, params, signature);
+                    Set memberSet = dmgrAdminClient.queryNames(new ObjectName(query), null);
+                    if (memberSet != null && memberSet.size() > 0) {
+                        ObjectName jvmObjName = (ObjectName) memberSet.iterator().next();
+                        dmgrAdminClient.invoke(jvmObjName, operationName, params, signature);
+                    }
                 }
             } catch (AdminException ex) {
                 Tr.error(tc, "XADC0018E", ex);
@@ -1727,13 +1731,15 @@ public class ConfigUtils
         {
             try {
                 AdminClient dmgrAdminClient = getDMGRAdminClient();
-                ObjectName myServerMBeanName = dmgrAdminClient.getServerMBean();
-                String query = server_id + ",node=" + myServerMBeanName.getKeyProperty("node") + ",process=" + myServerMBeanName.getKeyProperty("process");
+                if (dmgrAdminClient != null) {
+                    ObjectName myServerMBeanName = dmgrAdminClient.getServerMBean();
+                    String query = server_id + ",node=" + myServerMBeanName.getKeyProperty("node") + ",process=" + myServerMBeanName.getKeyProperty("process");
 
-                Set memberSet = dmgrAdminClient.queryNames(new ObjectName(query), null);
-                if (memberSet != null && memberSet.size() > 0) {
-                    ObjectName jvmObjName = (ObjectName) memberSet.iterator().next();
-                    result = (Boolean) dmgrAdminClient.invoke(jvmObjName, operationName, params, signature);
+                    Set memberSet = dmgrAdminClient.queryNames(new ObjectName(query), null);
+                    if (memberSet != null && memberSet.size() > 0) {
+                        ObjectName jvmObjName = (ObjectName) memberSet.iterator().next();
+                        result = (Boolean) dmgrAdminClient.invoke(jvmObjName, operationName, params, signature);
+                    }
                 }
             } catch (AdminException ex) {
                 Tr.error(tc, "XADC0018E", ex);

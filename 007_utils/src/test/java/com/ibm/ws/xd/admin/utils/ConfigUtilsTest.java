@@ -4,6 +4,7 @@ import com.ibm.websphere.models.config.topology.nodegroup.NodeGroup;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -13,7 +14,9 @@ import javax.management.StandardMBean;
 
 import org.junit.After;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -30,6 +33,9 @@ public class ConfigUtilsTest {
     private static final String CELL = "odrCell";
 
     private final List<ObjectName> registered = new ArrayList<ObjectName>();
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @BeforeClass
     public static void identity() {
@@ -110,6 +116,36 @@ public class ConfigUtilsTest {
     }
 
     @Test
+    public void maxHeapSizeOfTwoGigabytesOrMoreFromTheJvmMBean() throws Exception {
+        System.setProperty("was.node.name", "node2");
+        System.setProperty("was.server.name", "server2");
+        System.setProperty("was.process.type", "ManagedProcess");
+        ObjectName name = new ObjectName("WebSphere:type=JVM,node=node2,process=server2");
+        registered.add(ManagementFactory.getPlatformMBeanServer().registerMBean(new StandardMBean(new JVMMBean() {
+            public String getmaxMemory() {
+                return "3221225472";
+            }
+        }, JVMMBean.class), name).getObjectName());
+        assertEquals(3072, ConfigUtils.getMaxHeapSize(CELL, "node2", "server2"));
+    }
+
+    @Test
+    public void maxHeapSizeOfAServerWithoutJavaProcessDefinition() throws Exception {
+        String root = System.getProperty("was.repository.root");
+        File repository = tmp.getRoot(), node = new File(repository, "cells/" + CELL + "/nodes/n");
+        new File(node, "servers/s").mkdirs();
+        Files.write(new File(node, "serverindex.xml").toPath(),
+                "<ServerIndex><serverEntries serverName=\"s\" serverType=\"APPLICATION_SERVER\"/></ServerIndex>".getBytes());
+        Files.write(new File(node, "servers/s/server.xml").toPath(), "<Server name=\"s\"/>".getBytes());
+        System.setProperty("was.repository.root", repository.getPath());
+        try {
+            assertEquals(Integer.MAX_VALUE, ConfigUtils.getMaxHeapSize(CELL, "n", "s", true));
+        } finally {
+            System.setProperty("was.repository.root", root);
+        }
+    }
+
+    @Test
     public void wasVersionAndSecurity() {
         assertArrayEquals(new int[] { 7, 0, 0, 5 }, ConfigUtils.getWASVersionInts());
         assertTrue(ConfigUtils.isSecurityEnabled());
@@ -148,6 +184,23 @@ public class ConfigUtilsTest {
         assertEquals(Boolean.TRUE, ConfigUtils.syncNode("node2"));
         ConfigUtils.syncActiveNodes(false);
         assertEquals("[syncNode node2, syncActiveNodes false]", cellSync.calls.toString());
+    }
+
+    @Test
+    public void syncFromAServerWithoutADeploymentManager() {
+        System.setProperty("was.process.type", "UnManagedProcess");
+        System.clearProperty("was.dmgr.node");
+        try {
+            assertNull(ConfigUtils.syncNode("node1"));
+            ConfigUtils.syncActiveNodes(true);
+        } finally {
+            System.setProperty("was.dmgr.node", "dmgrNode");
+        }
+    }
+
+    // The host's part: a server's JVM MBean.
+    public interface JVMMBean {
+        String getmaxMemory();
     }
 
     // The host's part: the deployment manager's Server, CellSync and DeploymentManager MBeans.
