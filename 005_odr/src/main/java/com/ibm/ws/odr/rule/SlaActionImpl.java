@@ -73,12 +73,10 @@ public class SlaActionImpl implements SlaAction {
     }
 
     public int getImportance() {
-        if (svcGoalNode == null) {
-            try {
-                init();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+        try {
+            getServiceGoalNode(); // the importance is the service goal's
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
         return importance;
     }
