@@ -1,5 +1,5 @@
 /* Stand-in for WebSphere's classification operand names (com.ibm.ws.classify.definitions.Operands): the names rules
- * use for the HTTP operands (registered by 003's HttpLanguageInitializer) and the SIP operands. An operand with a
+ * use for the HTTP operands (registered by com.ibm.ws.classify.expr's HttpLanguageInitializer) and the SIP operands. An operand with a
  * parameter is written name$parameter, e.g. header$Host, cookie$JSESSIONID, xpath$'/order/item'. */
 package com.ibm.ws.classify.definitions;
 

@@ -1,6 +1,6 @@
 /* Stand-in for WebSphere's classification language registry (com.ibm.ws.classify.definitions.Protocols): the HTTP and
  * SIP classification languages, each filled by the initializer class named in a setting, loaded by name at run time:
- *   -Dcom.ibm.ws.classify.http.initializer (default com.ibm.ws.classify.expr.HttpLanguageInitializer, from 003_expr)
+ *   -Dcom.ibm.ws.classify.http.initializer (default com.ibm.ws.classify.expr.HttpLanguageInitializer, from com.ibm.ws.classify.expr)
  *   -Dcom.ibm.ws.classify.sip.initializer  (default com.ibm.ws.classify.definitions.SipLanguageInitializer)
  * An initializer that cannot be loaded or fails is logged; its language then knows no operands of that protocol,
  * and rules naming them are rejected as unknown operands. */
