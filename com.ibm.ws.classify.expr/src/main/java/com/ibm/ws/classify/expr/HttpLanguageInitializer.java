@@ -527,7 +527,7 @@ public class HttpLanguageInitializer extends CommonLanguageInitializer implement
               Tr.debug(tc, "uriNode=" + uriNode);
             if (uriNode != null)
             {
-              ODCNode warNode = (ODCNode) uriNode.getParent();
+              ODCNode warNode = uriNode.getParent();
               String ctxRoot = (String) warNode.getProperty(ODCHelper.getInstance().webModuleContextRoot);
               String uri = serviceContext.getRequest().getRequestURI();
               if (tc.isDebugEnabled())
