@@ -532,9 +532,8 @@ public class HttpLanguageInitializer extends CommonLanguageInitializer implement
               String uri = serviceContext.getRequest().getRequestURI();
               if (tc.isDebugEnabled())
                 Tr.debug(tc, "uri='" + uri + "', ctxRoot='" + ctxRoot + "'");
-              final String urlPrefix = ctxRoot;
 
-              int beginIdx = urlPrefix.endsWith("/") ? urlPrefix.length() : urlPrefix.length() + 1;
+              int beginIdx = ctxRoot.endsWith("/") ? ctxRoot.length() : ctxRoot.length() + 1;
               if (tc.isDebugEnabled())
                 Tr.debug(tc, "beginIdx = " + beginIdx);
               int endIdx = uri.length();
