@@ -480,8 +480,7 @@ public class TrManagerImpl
   public boolean isTraceRecordDescriptor(TrRecordDescriptor rd)
   {
     // just compare references since the set of records is small
-    TrRecordDescriptor[] rds = traceRecordDescriptors;
-    for (TrRecordDescriptor _rd : rds) {
+    for (TrRecordDescriptor _rd : traceRecordDescriptors) {
       if (_rd == rd) {
         return true;
       }
