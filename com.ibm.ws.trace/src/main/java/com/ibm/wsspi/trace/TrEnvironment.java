@@ -18,9 +18,9 @@ public interface TrEnvironment {
   //Applies the environment's own configuration to the manager.
   public void configure(TrManager mgr);
 
-  public void reportException(java.lang.Exception x) throws Exception;
+  public void reportException(Exception x) throws Exception;
 
   public boolean isDebugEnabled();
 
-  public void debug(java.lang.String s);
+  public void debug(String s);
 }
