@@ -84,10 +84,10 @@ public class OdrConfig implements ConfigChangeListener {
 	        setDefaults();
 			
 			
-	        Admin ws_=(Admin) WsServiceRegistry.getService(OdrConfig.this, Admin.class);
-	        if (ws_!=null) {
+	        Admin admin=(Admin) WsServiceRegistry.getService(OdrConfig.this, Admin.class);
+	        if (admin!=null) {
 	        	if (tc.isDebugEnabled()) Tr.debug(tc, "add config change listener");
-	            ws_.addConfigChangeListener(OdrConfig.this);
+	            admin.addConfigChangeListener(OdrConfig.this);
 	        } else {
 	        	if (tc.isDebugEnabled()) Tr.debug(tc, "could not addConfigChangeListener");
 	        }
