@@ -15,6 +15,7 @@ import com.ibm.websphere.models.config.topology.cell.Cell;
 import com.ibm.ws.management.service.Admin;
 import com.ibm.ws.management.service.ConfigChangeListener;
 import com.ibm.ws.odc.util.TrUtil;
+import com.ibm.ws.runtime.service.ConfigRoot;
 import com.ibm.ws.runtime.service.Repository;
 import com.ibm.wsspi.http.channel.HttpConstants;
 import com.ibm.wsspi.http.channel.values.StatusCodes;
@@ -200,7 +201,7 @@ public class OdrConfig implements ConfigChangeListener {
 			ConfigChangeNotifier[] changes = changeEvent.getChanges();
 			for (int i = 0; i < changes.length; i ++ ) {
 				ConfigChangeNotifier aChange = changes[i];
-				if (aChange.getChangeType() == 2) {
+				if (aChange.getChangeType() == ConfigChangeNotifier.MODIFIED) {
 					String uri = aChange.getUri();
 					if (tc.isDebugEnabled()) Tr.debug(tc, "OdrConfig detected change to " + uri);
 					if (uri.equals(serverConfigPath + "/server.xml")) {
@@ -227,7 +228,7 @@ public class OdrConfig implements ConfigChangeListener {
 		
 		Repository repos = getRepository(cellName, null, null);
 				
-		Cell cell = (Cell) repos.getConfigRoot().getResource(0, "cell.xml").getContents().get(0);
+		Cell cell = (Cell) repos.getConfigRoot().getResource(ConfigRoot.CELL, "cell.xml").getContents().get(0);
 		
 		Iterator it = cell.getProperties().iterator();
 
@@ -294,7 +295,7 @@ public class OdrConfig implements ConfigChangeListener {
 				
 		Repository repos = getRepository(cellName, nodeName, serverName);
 				
-		Server server = (Server) ((List) repos.getConfigRoot().getResource(4, "server.xml").getContents()).get(0);
+		Server server = (Server) ((List) repos.getConfigRoot().getResource(ConfigRoot.SERVER, "server.xml").getContents()).get(0);
 				
 		
 		ApplicationServer appServer = getAppServer(server);
@@ -353,7 +354,7 @@ public class OdrConfig implements ConfigChangeListener {
 	{
 		
 		Repository repos = getRepository(cellName, nodeName, serverName);		
-		List contents = (List) repos.getConfigRoot().getResource(4, "proxy-settings.xml").getContents();
+		List contents = (List) repos.getConfigRoot().getResource(ConfigRoot.SERVER, "proxy-settings.xml").getContents();
 
 		Iterator it = contents.iterator();
 		SIPProxySettings proxySettings = null;

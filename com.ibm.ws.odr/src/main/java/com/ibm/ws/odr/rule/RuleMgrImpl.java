@@ -13,6 +13,7 @@ import com.ibm.ws.odc.cell.TargetTree;
 import com.ibm.ws.odc.util.TrUtil;
 import com.ibm.ws.odr.ProtocolSuite;
 import com.ibm.ws.odr.XdServiceContextImpl;
+import com.ibm.ws.runtime.service.ConfigRoot;
 import com.ibm.ws.runtime.service.Repository;
 import com.ibm.ws.xd.dwlm.client.XDDWLMClientServiceContextImpl;
 import com.ibm.wsspi.expr.Language;
@@ -169,7 +170,7 @@ public class RuleMgrImpl implements RuleMgr, ConfigChangeListener {
             for (int i = 0; i < notifiers.length; ++i) {
                 ConfigChangeNotifier notifier = notifiers[i];
                 int changeType = notifier.getChangeType();
-                if (changeType == 2) {
+                if (changeType == ConfigChangeNotifier.MODIFIED) {
                     String uri = notifier.getUri();
                     if (tc.isDebugEnabled())
                         Tr.debug(tc, "RuleMgrImpl detected change to " + uri);
@@ -213,7 +214,7 @@ public class RuleMgrImpl implements RuleMgr, ConfigChangeListener {
             Repository repos = getRepository(null, null, null);
             com.ibm.websphere.models.config.rules.Rules rulesXml = null;
             try {
-                rulesXml = (com.ibm.websphere.models.config.rules.Rules) repos.getConfigRoot().getResource(0, policy.getRulesXmlPath()).getContents().get(0);
+                rulesXml = (com.ibm.websphere.models.config.rules.Rules) repos.getConfigRoot().getResource(ConfigRoot.CELL, policy.getRulesXmlPath()).getContents().get(0);
             } catch (FileNotFoundException fnf) {
                 if (tc.isEntryEnabled())
                     Tr.exit(tc, "buildRules - no rules, rules.xml not found for " + policy);

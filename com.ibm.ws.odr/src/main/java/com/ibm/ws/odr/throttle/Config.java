@@ -125,7 +125,7 @@ public class Config implements ConfigChangeListener
             for( int i = 0; i < changes.length; i++ ) 
             {
                 ConfigChangeNotifier notifier = changes[i];
-                if (notifier.getChangeType() == 2)
+                if (notifier.getChangeType() == ConfigChangeNotifier.MODIFIED)
                 {                
                     final String uri = notifier.getUri();   
                     if (tc.isDebugEnabled()) Tr.debug(tc, "RuleMgr detected change to " + uri);
