@@ -295,7 +295,7 @@ public class OdrConfig implements ConfigChangeListener {
 				
 		Repository repos = getRepository(cellName, nodeName, serverName);
 				
-		Server server = (Server) ((List) repos.getConfigRoot().getResource(ConfigRoot.SERVER, "server.xml").getContents()).get(0);
+		Server server = (Server) repos.getConfigRoot().getResource(ConfigRoot.SERVER, "server.xml").getContents().get(0);
 				
 		
 		ApplicationServer appServer = getAppServer(server);
@@ -354,7 +354,7 @@ public class OdrConfig implements ConfigChangeListener {
 	{
 		
 		Repository repos = getRepository(cellName, nodeName, serverName);		
-		List contents = (List) repos.getConfigRoot().getResource(ConfigRoot.SERVER, "proxy-settings.xml").getContents();
+		List contents = repos.getConfigRoot().getResource(ConfigRoot.SERVER, "proxy-settings.xml").getContents();
 
 		Iterator it = contents.iterator();
 		SIPProxySettings proxySettings = null;

@@ -83,12 +83,12 @@ public class Scheduler implements Runnable
 				sleep(delta);
 				continue;
 			}
-			Executable exe = (Executable) queue.getFirst();
+			Executable exe = queue.getFirst();
 			long t = System.currentTimeMillis();
 			delta = exe.getExecTime() - t;
 			
 			
-			if (delta <= 0) return (Executable) queue.removeFirst();
+			if (delta <= 0) return queue.removeFirst();
 			
 			
 			sleep(delta);

@@ -31,7 +31,7 @@ public class TokenBucket {
      * @param now   The current time in ms
      */
     public TokenBucket(double rate0, double size0, long now) {
-        this.interval = (rate0 <  EPSILON ? Integer.MAX_VALUE : (long)Math.round(size0 / rate0));
+        this.interval = (rate0 <  EPSILON ? Integer.MAX_VALUE : Math.round(size0 / rate0));
         this.rate = rate0;
         this.tbSize = Math.max(size0, 1.0d);  // always want at least 1 token in the bucket size
         this.tbState = tbSize;                // start out with a full bucket
@@ -50,7 +50,7 @@ public class TokenBucket {
         this.rate = rate;
         this.tbSize = Math.max(size, 1.0d);  // always want at least 1 token in the bucket size
         if(tbState > tbSize) tbState=tbSize; // empty out extra tokens
-        this.interval = (rate <  EPSILON ? Integer.MAX_VALUE : (long)Math.round(tbSize/rate));
+        this.interval = (rate <  EPSILON ? Integer.MAX_VALUE : Math.round(tbSize/rate));
     }
 
     /**
