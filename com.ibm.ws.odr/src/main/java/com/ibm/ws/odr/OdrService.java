@@ -163,7 +163,7 @@ public class OdrService extends WsComponentImpl {
     mgr.registerSipFilter("OdrAffinityRequestFilter",
                           "com.ibm.ws.odr.sip.filter.OdrAffinityFilter",
                           "ODR SIP Affinity Request Filter",
-                          FilterPointName.REQUEST_RECEIVED, 2147483647);
+                          FilterPointName.REQUEST_RECEIVED, Integer.MAX_VALUE);
 
     mgr.registerSipFilter("OdrSipClassifyRequestFilter",
                           "com.ibm.ws.odr.sip.filter.OdrClassifyReqFilter",
