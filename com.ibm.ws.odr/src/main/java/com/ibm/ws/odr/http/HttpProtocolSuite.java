@@ -20,9 +20,9 @@ public class HttpProtocolSuite extends ProtocolSuite
     private final XDODCHelper odc = OdrUtil.odc;
     private WsMapFactory myWsMap;
     
-    public HttpProtocolSuite(int weight)
+    public HttpProtocolSuite(int index)
     {
-        super("HTTP", "WRR", weight);
+        super("HTTP", "WRR", index);
     }
 
     public ODCNodeType getModuleNodeType()
