@@ -27,14 +27,14 @@ public final class HttpFirstRequestFilter extends HttpDefaultFilter
         // Checks for a $WsDebug header, and if present while debug trace is on for this filter, enables debugging
         // for this request. The buffered debug info lines are returned in response headers by the last-in-chain
         // response filter.
-        String isDebugEnabled = psc.getRequest().getHeaderAsString("$WsDebug");
-        if (isDebugEnabled == null || !tc.isDebugEnabled())
+        String debugDescriptor = psc.getRequest().getHeaderAsString("$WsDebug");
+        if (debugDescriptor == null || !tc.isDebugEnabled())
         {
             if (tc.isEntryEnabled()) Tr.exit(tc, "doFilter - no debug");
             return HttpFilterStatusCode.STATUS_FILTER_SUCCESS;
         }
 
-        xdSc.setDebugDescriptor(isDebugEnabled);
+        xdSc.setDebugDescriptor(debugDescriptor);
         xdSc.debug("debugging enabled by HttpFirstRequestFilter");
 
         return HttpFilterStatusCode.STATUS_FILTER_SUCCESS;
