@@ -165,9 +165,9 @@ public class AC4b implements AdmissionControl, StorageServiceListener {
     * Update the throttle rate limit based on the heap used for this server.
     * 
     * @param heapChanged true if heap used for this server has changed
-    * @param timeOfLastHeapChange time of the heap measurement, or the current time
+    * @param now time of the heap measurement, or the current time
     */
-   public synchronized void updateRateLimit(boolean heapChanged, long timeOfLastHeapChange) {
+   public synchronized void updateRateLimit(boolean heapChanged, long now) {
       try {
          ODCNode freshServer = TargetTree.getTree().refreshNode(this.server);
          long curHeap = (freshServer == null) ? 0L : getLong(freshServer, odc.serverHeapCur, 0L);
@@ -177,7 +177,7 @@ public class AC4b implements AdmissionControl, StorageServiceListener {
             return; //heap or high heap currently not published
          }
 
-         int curRate = this.throttle.getCurRate(timeOfLastHeapChange);
+         int curRate = this.throttle.getCurRate(now);
          if (curRate < 0) {
             if (actc.isDebugEnabled())
                Tr.debug(actc, "AC(" + serverName + "): current rate not yet calculated");
@@ -191,15 +191,15 @@ public class AC4b implements AdmissionControl, StorageServiceListener {
          int maxRate = throttle.getMaxRate();
          long averagingWindowInMs = throttle.getAveragingWindowInMs();
          int minRampUpRate = (int) (throttle.getMaxRate() * cfg.getMOPMinRampUpRateFactor());
-         boolean ratePeriodElapsed = timeOfLastHeapChange - this.timeOfLastRateChange >= averagingWindowInMs;
-         boolean rampUpPeriodElapsed = timeOfLastHeapChange - this.timeOfLastRampUp >= averagingWindowInMs;
-         boolean rampDownPeriodElapsed = timeOfLastHeapChange - this.timeOfLastRampDown >= averagingWindowInMs;
-         boolean heapChangePeriodElapsed = timeOfLastHeapChange - this.timeOfLastHeapChange >= 2 * averagingWindowInMs;
+         boolean ratePeriodElapsed = now - this.timeOfLastRateChange >= averagingWindowInMs;
+         boolean rampUpPeriodElapsed = now - this.timeOfLastRampUp >= averagingWindowInMs;
+         boolean rampDownPeriodElapsed = now - this.timeOfLastRampDown >= averagingWindowInMs;
+         boolean heapChangePeriodElapsed = now - this.timeOfLastHeapChange >= 2 * averagingWindowInMs;
 
          if (heapChanged) {
             if (actc.isDebugEnabled())
                Tr.debug(actc, "AC(" + serverName + "): heapChange: usage=" + usage + ", highFraction=" + highFraction);
-            this.timeOfLastHeapChange = timeOfLastHeapChange;
+            this.timeOfLastHeapChange = now;
             if (curRate < leastRateAtWhichHeapChangeOccurs)
                leastRateAtWhichHeapChangeOccurs = curRate;
          }
@@ -239,11 +239,11 @@ public class AC4b implements AdmissionControl, StorageServiceListener {
                if (slope != 0) {
                   newRate = maxRate + (int) (((1.0f + cfg.getMOPMaxZoneFactor()) / 2.0f - highFraction) * slope);
                   changeType = "slopeRampUp";
-                  this.timeOfLastRampUp = timeOfLastHeapChange;
+                  this.timeOfLastRampUp = now;
                } else {
                   newRate = (int) (maxRate * (1.0f + cfg.getMOPRampUpFactor() * (1.0f - highFraction)));
                   changeType = "fractionalRampUp";
-                  this.timeOfLastRampUp = timeOfLastHeapChange;
+                  this.timeOfLastRampUp = now;
                }
             }
          } else if (rampDownPeriodElapsed) { //heap above the high mark, ramp down
@@ -254,14 +254,14 @@ public class AC4b implements AdmissionControl, StorageServiceListener {
                newRate = (int) (maxRate * (1.0f - cfg.getMOPRampDownFactor() * (highFraction - 1.0f)));
                changeType = "fractionalRampDown";
             }
-            this.timeOfLastRampDown = timeOfLastHeapChange;
+            this.timeOfLastRampDown = now;
          }
 
          if (changeType != null) {
             if (actc.isDebugEnabled())
                Tr.debug(actc, "AC(" + serverName + "): rateChange: type=" + changeType + ", maxRateOld=" + throttle.getMaxRate() + ", maxRateNew=" + newRate);
             throttle.setMaxRate(newRate);
-            this.timeOfLastRateChange = timeOfLastHeapChange;
+            this.timeOfLastRateChange = now;
          }
       } catch (Exception ex) {
          TrUtil.warning(ex, this, "AC4b.updateRateLimit", tc);
