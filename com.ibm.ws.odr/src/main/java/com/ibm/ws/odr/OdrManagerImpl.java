@@ -480,8 +480,7 @@ public class OdrManagerImpl implements OdrManager, ODCListener {
     }
 
     public XdServerStats getSipServerStats(String cellName, String nodeName, String serverName) throws Exception {
-        XdServerStats xss = RouteMgr.getInstance().getServer(getServerPath(cellName, nodeName, serverName));
-        return xss;
+        return RouteMgr.getInstance().getServer(getServerPath(cellName, nodeName, serverName));
     }
 
     private String getServerPath(String cellName, String nodeName, String serverName) {

@@ -180,7 +180,6 @@ public class AC3 implements AdmissionControl {
                 float crowbarHighLimit = highFraction + (1.0f - highFraction) * cfg.getMOPCrowbarHi();
                 float crowbarLowLimit = highFraction + (1.0f - highFraction) * cfg.getMOPCrowbarLo();
 
-                int limitCopy = limit;
                 if (crowbarLowLimit >= crowbarHighLimit) {
                     // degenerate case - if these overlap limit set by usageFraction==highFraction
                     rateLimit = limit;

@@ -312,8 +312,7 @@ public class AC4 implements AdmissionControl, StorageServiceListener {
     @SuppressWarnings("restriction")
     private long getLong(ODCNode node, ODCPropertyDescriptor prop, long defVal) throws Exception {
         Long lVal = (Long) node.getProperty(prop);
-        long val = (lVal == null) ? defVal : lVal;
-        return val;
+        return (lVal == null) ? defVal : lVal;
     }
 
     // Returns NaN when bottom is 0.

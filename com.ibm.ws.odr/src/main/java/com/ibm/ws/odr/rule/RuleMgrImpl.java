@@ -169,8 +169,7 @@ public class RuleMgrImpl implements RuleMgr, ConfigChangeListener {
 
             for (int i = 0; i < notifiers.length; ++i) {
                 ConfigChangeNotifier notifier = notifiers[i];
-                int changeType = notifier.getChangeType();
-                if (changeType == ConfigChangeNotifier.MODIFIED) {
+                if (notifier.getChangeType() == ConfigChangeNotifier.MODIFIED) {
                     String uri = notifier.getUri();
                     if (tc.isDebugEnabled())
                         Tr.debug(tc, "RuleMgrImpl detected change to " + uri);
