@@ -172,7 +172,7 @@ public class AC3b implements AdmissionControl {
 
             // Use the average over the recent past:
             rateSmoother.getAverageRate(now, windowMS, rateData);
-            double appUsageFraction = fraction(rateData.count, rateData.windowMS);
+            double curRate = fraction(rateData.count, rateData.windowMS);
 
             double usageFraction = fraction(heapCur, heapMax);
             double highFraction = fraction(heapHigh, heapMax);
@@ -180,7 +180,7 @@ public class AC3b implements AdmissionControl {
             double mtp = 0;
             double limit;
 
-            if ((heapCur < 1.01 * heapBase) || (appUsageFraction <= 0.0)) {
+            if ((heapCur < 1.01 * heapBase) || (curRate <= 0.0)) {
                 // Unknown data at extremely low usage, do not allow further reduction.
                 limit = bestRateLimit;
             } else {
@@ -196,7 +196,7 @@ public class AC3b implements AdmissionControl {
             }
 
             double rateLimit;
-            double bestRateLimit = this.bestRateLimit;
+            double prevRateLimit = this.bestRateLimit;
 
             if (limit >= 0) {
 
@@ -236,19 +236,19 @@ public class AC3b implements AdmissionControl {
 
             } else {
                 // No limit known yet; keep the previous best.
-                rateLimit = bestRateLimit;
+                rateLimit = prevRateLimit;
             }
 
             if (AC.tc.isDebugEnabled()) {
                 Tr.debug(AC.tc, "MOPC(" + serverPath + "): update: rateLimit=" + rateLimit
-                                + ", curRate=" + appUsageFraction
+                                + ", curRate=" + curRate
                                 + ", highHeap=" + heapHigh
                                 + ", curHeap=" + heapCur
                                 + ", baseHeap=" + heapBase
                                 + ", mtp=" + mtp
                                 + ", rejectCount=" + rejectCount
                                 + ", limit=" + limit
-                                + ", prevRateLimit=" + bestRateLimit
+                                + ", prevRateLimit=" + prevRateLimit
                                 + ", bestRateLimt=" + this.bestRateLimit
                                 + ", throttle=" + throttle.fmtState());
             }
