@@ -148,13 +148,13 @@ public class Config implements ConfigChangeListener
         
     }
     
-    private Repository getRepository(String name, String root, String path) throws Exception
+    private Repository getRepository(String cellName, String nodeName, String serverName) throws Exception
     {
         Class clazz =  Class.forName("com.ibm.ws.runtime.service.RepositoryImpl");
         Constructor ctor = clazz.getConstructor(new Class[]{String.class, String.class, String.class, String.class, String.class});
         Field field = clazz.getField("DEFAULT_APPLICATION_TYPE");
         String applicationType = (String) field.get(null);
-        return (Repository) ctor.newInstance(new Object[]{applicationType, configRoot, name, root, path});
+        return (Repository) ctor.newInstance(new Object[]{applicationType, configRoot, cellName, nodeName, serverName});
     }
 
 	private String getConfigRoot() 
