@@ -964,9 +964,9 @@ public abstract class XdServiceContextImpl extends Decisions implements XdServic
         return reasonCode;
     }
 
-    public void setReasonCode(ReasonCode pSCode)
+    public void setReasonCode(ReasonCode pReasonCode)
     {
-        reasonCode = pSCode;
+        reasonCode = pReasonCode;
     }
 
     public void initEntry(long time)
