@@ -19,7 +19,7 @@ public interface SpeedOmeter {
 
     void tick();
 
-    void tick(long startTime);
+    void tick(long now);
 
     void getResults(Results results);
 

@@ -98,9 +98,9 @@ public class SpeedOmeterImpl implements SpeedOmeter {
     /**
      * Increment the number of ticks
      */
-    public synchronized void tick(long startTime) {
-        if (this.startTime < 0) this.startTime = startTime;
-        normalize(startTime);
+    public synchronized void tick(long now) {
+        if (this.startTime < 0) this.startTime = now;
+        normalize(now);
         curCount++;
     }
 
