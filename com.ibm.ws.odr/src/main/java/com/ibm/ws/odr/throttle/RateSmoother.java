@@ -68,17 +68,17 @@ public class RateSmoother
 			int[] newCounts = new int[newSize];
 			
 			// redistribute the old buckets' counts proportionally over the new buckets
-			final long aDT = Math.max(t0, tNow + 1 - newMaxWindowMS);
+			final long newT0 = Math.max(t0, tNow + 1 - newMaxWindowMS);
 			int inew = 1;
-			long tnew = aDT + newBucketWidth;
+			long tnew = newT0 + newBucketWidth;
 
-			int i = i0 + 1 + (int) (aDT - t0) / bucketWidth;
+			int i = i0 + 1 + (int) (newT0 - t0) / bucketWidth;
 			long tBucketOld = t0 + (i-i0) * bucketWidth;
 			if (i >= nbk) i -= nbk;
 			double cover = bucketWidth;
 			double sum2 = 0;
 			long tBucketNew;
-			for (long t = aDT; t <= tNow; t = tBucketNew) 
+			for (long t = newT0; t <= tNow; t = tBucketNew) 
 			{
 				if (tBucketOld > tNow + 1) {
 					tBucketOld = tNow + 1;
@@ -109,7 +109,7 @@ public class RateSmoother
 			iHead = inew;
 			tHead = tnew;
 			i0 = 0;
-			t0 = aDT;
+			t0 = newT0;
 		}
 	}
 
