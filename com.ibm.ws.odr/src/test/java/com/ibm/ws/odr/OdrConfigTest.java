@@ -29,7 +29,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J13: OdrConfig on the sample configuration (example/config) and on changed copies of it. */
+/** OdrConfig on the sample configuration (example/config) and on changed copies of it. */
 public class OdrConfigTest {
     private static final String SERVER_DIR = "cells/odrCell/nodes/odrNode/servers/odr1/";
     private static final String[] SETTINGS = { "was.repository.root", "was.cell.name", "was.node.name", "was.server.name" };

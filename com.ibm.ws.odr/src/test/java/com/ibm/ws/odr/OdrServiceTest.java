@@ -10,7 +10,7 @@ import com.ibm.wsspi.runtime.service.WsServiceRegistry;
 
 import org.junit.Test;
 
-/** J1: the ODR's start refuses a process without XD or that is not an ODR, and otherwise sizes the request buffer. */
+/** The ODR's start refuses a process without XD or that is not an ODR, and otherwise sizes the request buffer. */
 public class OdrServiceTest {
     @Test
     public void startsOnlyInAnOdrWithXdEnabled() throws Exception {

@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J11: each admission control on a server node of the ODC whose heap, memory use or importance level moves it from
+ * Each admission control on a server node of the ODC whose heap, memory use or importance level moves it from
  * admitting to rejecting. The controllers read the time themselves; their settings come from the sample configuration
  * (example/config: MOP.AveragingWindowInMs 60000, MOP.IntervalLenInMs 5000, MOP.CrowbarHi 0.8, AC3.LowFraction 0.6,
  * the defaults for the rest: 1 request/s initially, AC3 intervals 3000 ms x 60, crowbar low 0.2, token bucket 300 ms).

@@ -21,8 +21,8 @@ import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J11 as odr1 joins it: OdrManagerImpl.getAdmissionControl by the cell's memoryOverloadController (the sample's 5.5,
- * then changed copies of example/config), and AC5 following its server's serverMaxRate.
+ * Admission control as odr1 joins it: OdrManagerImpl.getAdmissionControl by the cell's memoryOverloadController (the
+ * sample's 5.5, then changed copies of example/config), and AC5 following its server's serverMaxRate.
  */
 public class OdrAdmissionControlTest {
     private static final XDODCHelper odc = XDODCHelper.getXdInstance();

@@ -25,7 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J10: the ODR's three HTTP filters as the host registers them (OdrManager.registerHttpFilter) and the proxy runs
+ * The ODR's three HTTP filters as the host registers them (OdrManager.registerHttpFilter) and the proxy runs
  * them: the first request filter turns on the request's debug buffer for a $WsDebug header while its debug trace is
  * on, the throttle filter passes the request on, the last response filter returns the debug lines in $WsDebug<i>
  * headers and at the end of a body whose length no Content-Length fixes, and releases the request's XD context.

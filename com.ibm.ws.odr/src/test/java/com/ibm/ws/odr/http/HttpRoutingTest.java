@@ -40,7 +40,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J9: HTTP requests classified and routed by odr1's HTTP routing and service rules as the host's DWLM step asks for
+ * HTTP requests classified and routed by odr1's HTTP routing and service rules as the host's DWLM step asks for
  * them (XDTargetSelectorImpl.selectTarget), the service rule's classes carried into the request's XD context. The
  * rules are read from a copy of the sample configuration (identical to it until a test changes its rules and
  * announces the change, as an administrator would).

@@ -32,7 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J16: the services OdrManager gives the host on odr1 of the sample cell - debug groups, logical to physical server
+ * The services OdrManager gives the host on odr1 of the sample cell - debug groups, logical to physical server
  * names (from the cluster framework's member attributes), SIP and HTTP server stats (the admission counts of the
  * requests routed), the overload status codes of odr1's server.xml and the cluster definition language.
  */

@@ -25,7 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J14: the ODR and ODRDebug MBeans that OdrService activates, invoked through the platform MBean server on odr1 of the
+ * The ODR and ODRDebug MBeans that OdrService activates, invoked through the platform MBean server on odr1 of the
  * sample cell (sipCluster: server1 on node1, SIP 5061 / HTTP 9081, and server2 on node2, 5062 / 9082).
  */
 public class OdrMBeanTest {

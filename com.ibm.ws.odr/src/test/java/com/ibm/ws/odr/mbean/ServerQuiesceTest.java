@@ -29,7 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J15: the SIPServerQuiesce MBean that ServerQuiesceService activates on odr1 of the sample cell, invoked through the
+ * The SIPServerQuiesce MBean that ServerQuiesceService activates on odr1 of the sample cell, invoked through the
  * platform MBean server. No ObjectGrid container MBean is registered, so phase one ends as soon as the quiescer hears
  * the server has no SIP sessions, or when its time is up. Each test ends with no quiesce in progress.
  */

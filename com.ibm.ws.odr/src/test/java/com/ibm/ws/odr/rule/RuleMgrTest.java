@@ -17,7 +17,10 @@ import java.nio.file.*;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 
-/** The rule half of J3: odr1's SIP routing and service rules (example/config), and changed copies of them. */
+/**
+ * The rule half of SIP request routing: odr1's SIP routing and service rules (example/config), and changed copies of
+ * them.
+ */
 public class RuleMgrTest {
     private static final String RULES = "cells/odrCell/nodes/odrNode/servers/odr1/rules/";
     private static final String ROUTING = RULES + "routing_SIP_serverRequest/rules.xml";

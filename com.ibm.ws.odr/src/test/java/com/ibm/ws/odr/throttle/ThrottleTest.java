@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** J12: the throttle primitives, driven on explicit times where they take one. */
+/** The throttle primitives, driven on explicit times where they take one. */
 public class ThrottleTest {
 
     @Test
