@@ -370,10 +370,10 @@ public class RouteMgr implements ClusterObserver, ClusterActivationListener, ODC
         if (tc.isEntryEnabled()) Tr.entry(tc, "removeServer - " + server);
 
         // uses the server object already stored, no lookup through the tree needed
-        Server vadle = serverMap.remove(OdrUtil.getPath(server));
-        if (vadle == null) { if (tc.isEntryEnabled()) Tr.exit(tc, "removeServer - not found"); return; }
+        Server removed = serverMap.remove(OdrUtil.getPath(server));
+        if (removed == null) { if (tc.isEntryEnabled()) Tr.exit(tc, "removeServer - not found"); return; }
 
-        XdEndPoint endPoints[] = vadle.getXdEndPoints();
+        XdEndPoint endPoints[] = removed.getXdEndPoints();
 
         for (int i=0; i<endPoints.length; i++) {
     
