@@ -204,9 +204,9 @@ public class Languages implements DisplayNameResolver {
     }
 
     //----------------------------------------------------------------------
-    public String getDisplayName(String katKey, Locale locale) {
+    public String getDisplayName(String key, Locale locale) {
         RASMessageCatalog catalog = new RASMessageCatalog("com.ibm.ws.odr.nls.Messages", locale);
-        return catalog.getMessage(katKey);
+        return catalog.getMessage(key);
     }
 
 } // end of class Languages
