@@ -89,9 +89,9 @@ public class OdrClusterViewMgr implements HAGroupCallback, ChainEventListener, O
 			AdminService adminService = AdminServiceFactory.getAdminService();
 			String cellName = adminService.getCellName();
 			String nodeName = adminService.getNodeName();
-			String placeName = adminService.getProcessName();
+			String processName = adminService.getProcessName();
 
-			myServerName = cellName + "\\" + nodeName + "\\" + placeName;
+			myServerName = cellName + "\\" + nodeName + "\\" + processName;
 			self = getOdr(myServerName);
 
 			addClusterView(new OdrClusterView(new Odr[] { self }));
