@@ -650,7 +650,7 @@ public class UcfEndpointPublisher {
 				publishAllClusterListeningAddresses(clusterIds);
 				numRetries = 0;
 			}
-			else if(numRetries++ < 10) {
+			else if(numRetries++ < maxRetries) {
 				if (tc.isDebugEnabled())
 					Tr.debug(tc, "Retrying again..... " + numRetries);
 				
