@@ -268,7 +268,7 @@ public class RouteMgr implements ClusterObserver, ClusterActivationListener, ODC
     // objects are created lazily on first lookup
 
     public synchronized Cluster getCluster(ODCNode clusterODCNode) throws Exception {
-        Cluster result = (Cluster)clusterMap.get(clusterODCNode.getPath());
+        Cluster result = clusterMap.get(clusterODCNode.getPath());
         if (result == null) {
             result = new Cluster(clusterODCNode);
             
@@ -297,7 +297,7 @@ public class RouteMgr implements ClusterObserver, ClusterActivationListener, ODC
             if (!result.isInitialized()) {
                 if (tc.isDebugEnabled()) Tr.debug(tc, "initializing node " + result);
                 result.setInitialized(true);
-                if (tc.isDebugEnabled()) Tr.debug(tc, "mode=" + ((String)nodeODCNode.getProperty(odc.nodeMaintenanceMode))); 
+                if (tc.isDebugEnabled()) Tr.debug(tc, "mode=" + nodeODCNode.getProperty(odc.nodeMaintenanceMode)); 
                 result.setMaintenanceMode((String)nodeODCNode.getProperty(odc.nodeMaintenanceMode));
             }
         }
@@ -345,7 +345,7 @@ public class RouteMgr implements ClusterObserver, ClusterActivationListener, ODC
 
     // *** basic data structure framework (caches everything we care about) ***
     public synchronized Node getNode(String path) {
-        Node result = (Node)nodeMap.get(path);
+        Node result = nodeMap.get(path);
         if (result == null) {
             if (tc.isDebugEnabled()) Tr.debug(tc, "creating node '" + path + "'");
 

@@ -246,7 +246,7 @@ public class XdCluster extends XdClusterMember {
       if (tc.isDebugEnabled()) {
         Tr.debug(tc, "member added: "+member+" to "+this);
       }
-      members = (XdClusterMember[])memberSet.toArray(NO_MEMBERS);
+      members = memberSet.toArray(NO_MEMBERS);
       member.addToCluster(this);
       membershipChanged();
       return(true);
@@ -260,7 +260,7 @@ public class XdCluster extends XdClusterMember {
       if (tc.isDebugEnabled()) {
         Tr.debug(tc, "member removed: "+member+" from "+this);
       }
-      members = (XdClusterMember[])memberSet.toArray(NO_MEMBERS);
+      members = memberSet.toArray(NO_MEMBERS);
       member.removeFromCluster(this);
       membershipChanged();
       return(true);

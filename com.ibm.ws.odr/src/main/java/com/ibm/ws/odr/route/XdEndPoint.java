@@ -323,11 +323,11 @@ public class XdEndPoint extends XdClusterMember
      */
     private VirtualConnectionFactory getVCF() throws Exception
     {
-        ChainData chain = (ChainData) this.endpoint.createOutboundChain();
+        ChainData chain = this.endpoint.createOutboundChain();
         ChannelData[] cds = chain.getChannelList();
         for (int i = 0; i < cds.length; i++)
         {
-            Class cfType = ((ChannelData) cds[i]).getFactoryType();
+            Class cfType = cds[i].getFactoryType();
             String curChannel = cds[i].getName();
             if (tc.isDebugEnabled()) Tr.debug(tc, "channelName=" + curChannel);
             ChannelData cd = this.cf.getChannel("DefaultOutboundChannelForChannel_" + cfType.getName());

@@ -259,11 +259,11 @@ public class XdTargetDescriptor
      */
     private VirtualConnectionFactory getVCF() throws Exception
     {
-        ChainData chain = (ChainData) this.cfEndPoint.createOutboundChain();
+        ChainData chain = this.cfEndPoint.createOutboundChain();
         ChannelData[] cds = chain.getChannelList();
         for (int i = 0; i < cds.length; i++)
         {
-            Class cfType = ((ChannelData) cds[i]).getFactoryType();
+            Class cfType = cds[i].getFactoryType();
             String curChannel = cds[i].getName();
             if (tc.isDebugEnabled()) Tr.debug(tc, "channelName=" + curChannel);
             ChannelData cd = this.cf.getChannel("DefaultOutboundChannelForChannel_" + cfType.getName());
