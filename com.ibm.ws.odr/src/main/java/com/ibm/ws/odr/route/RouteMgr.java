@@ -390,8 +390,7 @@ public class RouteMgr implements ClusterObserver, ClusterActivationListener, ODC
     }
     
     public synchronized XdEndPoint getEndPoint(String path) {  
-        XdEndPoint result = xdEndPointMap.get(path);    
-        return result;
+        return xdEndPointMap.get(path);
     }
     
     public XdEndPoint getEndPoint(String host, int port, int transportIndex) {
@@ -400,8 +399,7 @@ public class RouteMgr implements ClusterObserver, ClusterActivationListener, ODC
     
     public synchronized XdEndPoint getEndPoint2(String locator)  {
 
-        XdEndPoint result = xdEndPointMap2.get(locator);    
-        return result;
+        return xdEndPointMap2.get(locator);
     }
 
     public String makeEndPointPath(String host, int port, int transportIndex) {
