@@ -15,7 +15,7 @@ import java.util.*;
 
 import org.junit.*;
 
-/** J2: RouteMgr's view of odr1's cell (example/config) from the ODC and the cluster service, followed as they change. */
+/** RouteMgr's view of odr1's cell (example/config) from the ODC and the cluster service, followed as they change. */
 public class RouteMgrTest {
     private static final XDODCHelper odc = XDODCHelper.getXdInstance();
     private static final int SIP = 1; // the protocol index of SIP over TCP

@@ -21,7 +21,7 @@ import java.util.*;
 import org.junit.*;
 
 /**
- * J3's load balancing over odr1's sipCluster (example/config: server1 and server2 of weight 2, SIP containers ready,
+ * Load balancing over odr1's sipCluster (example/config: server1 and server2 of weight 2, SIP containers ready,
  * admission control AC5 as memoryOverloadController 5.5 says, bursts of 5): WRR, WLOR and failover.
  */
 public class XdClusterTest {

@@ -43,7 +43,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J5: odr1 (booted) and a second ODR odr2 (its part in the HA group played here: it sends its SIP UDP end point
+ * odr1 (booted) and a second ODR odr2 (its part in the HA group played here: it sends its SIP UDP end point
  * 127.0.0.1:5080 to each member that joins) in HA group ODR_CLUSTER. Each Call-ID belongs to the ODR at
  * |hash| mod 2 of the names sorted case-insensitively. Short spans for this process: decisions kept 1500 ms (the
  * prune period too), superseded views 100 ms.

@@ -16,7 +16,7 @@ import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J1/J11: odr1 started with admission control AC1 (a copy of the sample with memoryOverloadController 5.1): a SIP
+ * odr1 started with admission control AC1 (a copy of the sample with memoryOverloadController 5.1): a SIP
  * request is admitted while its servers' serverMaxImportanceLevel is 100, answered with the overload code at 0.
  */
 public class SipAdmissionControl1Test {

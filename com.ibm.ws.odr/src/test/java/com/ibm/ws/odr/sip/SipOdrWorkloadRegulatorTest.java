@@ -13,7 +13,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** J7: while odr1 stops, its SIP regulator holds the quiesce for MinOdrQuiesceTimeMs (400 ms in this process). */
+/** While odr1 stops, its SIP regulator holds the quiesce for MinOdrQuiesceTimeMs (400 ms in this process). */
 public class SipOdrWorkloadRegulatorTest {
     static {
         System.setProperty("MinOdrQuiesceTimeMs", "400");

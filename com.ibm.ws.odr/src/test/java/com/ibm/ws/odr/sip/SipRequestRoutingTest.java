@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J3: SIP requests through the SIP filters OdrService registered, routed by odr1's SIP rules of the sample
+ * SIP requests through the SIP filters OdrService registered, routed by odr1's SIP rules of the sample
  * configuration (default permit:WRR:cluster=odrCell/sipCluster; user 'blocked' 403, PUBLISH 501, host
  * old.example.com redirected) to server1 (SIP port 5061) or server2 (5062), both of weight 2.
  */

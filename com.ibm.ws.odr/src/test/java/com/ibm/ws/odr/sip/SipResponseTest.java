@@ -17,7 +17,7 @@ import com.ibm.wsspi.sip.channel.SIPMessage;
 import org.junit.Test;
 
 /**
- * J4: a response from a client to a request an application server sent through odr1 (the server's Via second, under
+ * A response from a client to a request an application server sent through odr1 (the server's Via second, under
  * odr1's) is given the affinity of that server's end point and the service classification of its request (odr1's SIP
  * service rules: INVITE TC_Gold of SC_Gold, importance 90; the rest TC_Bronze of SC_Bronze, importance 10).
  */

@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J8: the SIP trace of odr1 - debug lines of com.ibm.ws.odr.sip.Trace (the whole message with TraceVerbose) and the
+ * The SIP trace of odr1 - debug lines of com.ibm.ws.odr.sip.Trace (the whole message with TraceVerbose) and the
  * sip.message.* records of the trace framework, written to a temporary log directory when their levels are on.
  * One ODR, whose superseded view expires at once: UDP calls take the single-view path.
  */

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J3: a WLOR routing rule over two SIP clusters (a copy of the sample: sipCluster of server1, sipCluster2 of server2)
+ * A WLOR routing rule over two SIP clusters (a copy of the sample: sipCluster of server1, sipCluster2 of server2)
  * weighs each cluster by the requests outstanding at its members, which the proxy counts as it forwards them.
  */
 public class SipWlorClustersTest {

@@ -27,7 +27,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * J6: odr1 publishes its SIP end points for a SIP cluster through the cluster service - as a member of the cluster's
+ * odr1 publishes its SIP end points for a SIP cluster through the cluster service - as a member of the cluster's
  * SipProxy cluster its UDP, TCP and TLS addresses, and for the cluster the addresses its clients reach (the UDP
  * sprayer of proxy-settings.xml, else its own end point) - and leaves those clusters when the server quiesces.
  */
