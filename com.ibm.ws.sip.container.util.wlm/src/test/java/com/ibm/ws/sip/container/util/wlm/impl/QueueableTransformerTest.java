@@ -30,7 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J20: SIP messages carrying the WLM private header are wrapped and counted - dialog-initial,
+ * SIP messages carrying the WLM private header are wrapped and counted - dialog-initial,
  * in-dialog and orphan messages, ended dialogs - the stats go to the gateway on its trigger and a
  * slow message gives a sip.message.slow record.
  */

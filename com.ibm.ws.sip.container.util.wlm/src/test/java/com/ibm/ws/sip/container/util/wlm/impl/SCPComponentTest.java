@@ -25,7 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J19: SCPComponent start - the memory overload controller chosen by memoryOverloadController,
+ * SCPComponent start - the memory overload controller chosen by memoryOverloadController,
  * the transformer and failover listener on the SIP container hooks, the SCPMBean counts.
  */
 public class SCPComponentTest {

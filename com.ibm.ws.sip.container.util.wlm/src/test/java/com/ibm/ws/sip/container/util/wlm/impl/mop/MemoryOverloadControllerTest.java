@@ -21,7 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J21: memory overload protection - MOC1 and MOC2..MOC6 publish in the ODC, as the heap changes,
+ * Memory overload protection - MOC1 and MOC2..MOC6 publish in the ODC, as the heap changes,
  * what the ODR's admission control of their number reads.
  */
 public class MemoryOverloadControllerTest {
