@@ -221,7 +221,7 @@ public class QueueableTransformerTest {
         } finally {
             TR.mgr.setTrace("sip", "sip.message.slow=off", null);
         }
-        final File file = new File(Wlm.TRACE_DIR, "wlm006.trace.trc");
+        final File file = new File(Wlm.TRACE_DIR, "wlm.trace.trc");
         final List<Object[]> slow = new ArrayList<Object[]>();
         Wlm.waitFor(() -> {
             slow.clear();

@@ -27,7 +27,7 @@ final class Wlm {
 
     static {
         try {
-            ROOT = Files.createTempDirectory("wlm006").toFile();
+            ROOT = Files.createTempDirectory("wlm").toFile();
         } catch (IOException e) {
             throw new ExceptionInInitializerError(e);
         }
@@ -36,7 +36,7 @@ final class Wlm {
         System.setProperty("was.repository.root", ROOT.getPath());
         System.setProperty("com.ibm.ws.trace.output", "true");
         System.setProperty("com.ibm.ws.trace.dir", TRACE_DIR.getPath());
-        System.setProperty("com.ibm.ws.trace.process", "wlm006");
+        System.setProperty("com.ibm.ws.trace.process", "wlm");
     }
 
     private Wlm() {

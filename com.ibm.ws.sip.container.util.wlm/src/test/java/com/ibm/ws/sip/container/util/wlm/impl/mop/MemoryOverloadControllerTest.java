@@ -66,7 +66,7 @@ public class MemoryOverloadControllerTest {
     static void config(String cell, String... nameValues) throws Exception {
         String root = System.getProperty("was.repository.root");
         if (root == null) {
-            root = java.nio.file.Files.createTempDirectory("wlm006moc").toString();
+            root = java.nio.file.Files.createTempDirectory("wlmmoc").toString();
             System.setProperty("was.repository.root", root);
         }
         File f = new File(root, "cells/" + cell + "/cell.xml");
