@@ -713,8 +713,8 @@ public class QueueableTransformerImpl implements QueueableTransformer, SCPInterf
 			if (sgs.msgStats.max1servicetm < serviceTime)
 				sgs.msgStats.max1servicetm = serviceTime;
 			
-			long arg2 = pq.getProc1tm();
-			sgs.msgStats.proc1tm += arg2*arg2;
+			long proc1tm = pq.getProc1tm();
+			sgs.msgStats.proc1tm += proc1tm*proc1tm;
 			sgs.msgStats.proc2tm += pq.getProc2tm();
 			sgs.msgStats.servicetm += serviceTime;
 			sgs.msgStats.servicetm2 += (long) serviceTime * serviceTime;
@@ -758,8 +758,8 @@ public class QueueableTransformerImpl implements QueueableTransformer, SCPInterf
 			if (sgs.msgStats.max1servicetm < serviceTime)
 				sgs.msgStats.max1servicetm = serviceTime;
 			
-			long arg2 = pq.getProc1tm();
-			sgs.msgStats.proc1tm += arg2*arg2;
+			long proc1tm = pq.getProc1tm();
+			sgs.msgStats.proc1tm += proc1tm*proc1tm;
 			sgs.msgStats.proc2tm += pq.getProc2tm();
 			sgs.msgStats.servicetm += serviceTime;
 			sgs.msgStats.servicetm2 += (long) serviceTime * serviceTime;
@@ -799,14 +799,14 @@ public class QueueableTransformerImpl implements QueueableTransformer, SCPInterf
 				if (sfrsj.max1servicetm < serviceTime)
 					sfrsj.max1servicetm = serviceTime;
 				
-				long arg2 = pq.getProc1tm();
+				long proc1tm = pq.getProc1tm();
 				
 				long waitTime = pq.getWaitTime();
 				sfrsj.waittm += waitTime;
 				if((waitTime + serviceTime) > deltaMsct)
 					++sfrsj.abvgoal;
 				
-				sfrsj.proc1tm += arg2*arg2;
+				sfrsj.proc1tm += proc1tm*proc1tm;
 				sfrsj.servicetm += serviceTime;
 				sfrsj.servicetm2 += (long) serviceTime * serviceTime;
 
