@@ -892,9 +892,9 @@ public class QueueableTransformerImpl implements QueueableTransformer, SCPInterf
 	        		int newCount = 0;
 	        		
 	        		elementIndex = WsmmUtils.indexOf(gwNameVectorIj, classNameVectorIj, gwName, name);
-	        		boolean bln = elementIndex != -1? true: false;
+	        		boolean found = elementIndex != -1? true: false;
 	        			
-	        		if (bln == false){
+	        		if (found == false){
 						if ( tc.isDebugEnabled() )
 							Tr.debug( tc, "notFind=====" );
 
@@ -993,11 +993,11 @@ public class QueueableTransformerImpl implements QueueableTransformer, SCPInterf
 	        		int newCount = 0;
 	        		
 	        		elementIndex = WsmmUtils.indexOf(gwNameVectorIj, classNameVectorIj, gwName, name);
-	        		boolean bln = elementIndex != -1? true: false;
+	        		boolean found = elementIndex != -1? true: false;
 	        		
 	        		
 	        		
-	        		if (bln == false){
+	        		if (found == false){
 
 	        			classNameVectorIj.add(name);
 	        			gwNameVectorIj.add(gwName);
