@@ -404,7 +404,7 @@ public class QueueableTransformerImpl implements QueueableTransformer, SCPInterf
         
         QStats qStats = null;
         //Get private Header value
-        String privateHeader = (String)scpQueueableData.getHeader(SipMessageConstants.PRIVATE_HEADER_NAME);
+        String privateHeader = scpQueueableData.getHeader(SipMessageConstants.PRIVATE_HEADER_NAME);
         if(privateHeader == null){
         	if(tc.isDebugEnabled()){      	
         		Tr.debug(tc, "Incoming a message without private header.");
@@ -1257,7 +1257,7 @@ public class QueueableTransformerImpl implements QueueableTransformer, SCPInterf
         int beginIndex = 0;
         int endIndex = 0;
     	
-    	String privateHeader = (String)scpQueueableData.getHeader(SipMessageConstants.PRIVATE_HEADER_NAME);
+    	String privateHeader = scpQueueableData.getHeader(SipMessageConstants.PRIVATE_HEADER_NAME);
     	
     	if(privateHeader == null)
     		return null;
