@@ -101,8 +101,6 @@ public class QueueableTransformerImpl implements QueueableTransformer, SCPInterf
     	//	Create the GRMConfig parser
 		config =  WsmmConfigFactory.getDirectCtl(cellName, adapter);        
                                
-		String ctrlrUrl = "WsmmCtlrSCP[" + cellName + "]";
-		
 		// Receiver for server stats triggers
 		ServerStatsTriggerReceiver.Client receiverClient = new ServerStatsTriggerReceiver.Client() {
             public void consumeStats(ServerStatsTrigger sst) {
@@ -197,7 +195,6 @@ public class QueueableTransformerImpl implements QueueableTransformer, SCPInterf
 		    	/* Support MOC5 and MOC6 */
 		    	if (moc != null)
 		    	{	
-			    	ServerServantStats sss = (ServerServantStats) ssFull.servantStats.get(0);
 			        moc.noteServerStats(ssFull);
 		    	}
 
@@ -402,7 +399,6 @@ public class QueueableTransformerImpl implements QueueableTransformer, SCPInterf
     		Tr.entry( tc, "wrap", args );
     	}
         
-        QStats qStats = null;
         //Get private Header value
         String privateHeader = scpQueueableData.getHeader(SipMessageConstants.PRIVATE_HEADER_NAME);
         if(privateHeader == null){
@@ -889,7 +885,6 @@ public class QueueableTransformerImpl implements QueueableTransformer, SCPInterf
 	        		FinalResponseStats sfrsj = (FinalResponseStats) classMsgStatsHashIj.get(name);
 	        		
 	        		int elementIndex = 0;
-	        		int newCount = 0;
 	        		
 	        		elementIndex = WsmmUtils.indexOf(gwNameVectorIj, classNameVectorIj, gwName, name);
 	        		boolean found = elementIndex != -1? true: false;
@@ -990,7 +985,6 @@ public class QueueableTransformerImpl implements QueueableTransformer, SCPInterf
 	        		FinalResponseStats sfrsj = (FinalResponseStats) classMsgStatsHashIj.get(name);
 	        		
 	        		int elementIndex = 0;
-	        		int newCount = 0;
 	        		
 	        		elementIndex = WsmmUtils.indexOf(gwNameVectorIj, classNameVectorIj, gwName, name);
 	        		boolean found = elementIndex != -1? true: false;
