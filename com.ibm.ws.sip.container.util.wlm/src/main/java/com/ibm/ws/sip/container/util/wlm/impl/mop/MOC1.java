@@ -1182,8 +1182,7 @@ public class MOC1 implements MemoryOverloadController {
         QStats qStats = new QStats();
         qStats.protocolFamily = "SIP";
         qStats.beginTime = beginTime;
-        ServerStatsTrigger trgr = new ServerStatsTrigger(qStats, "", "", "", admTests, admPasses); 
-        return trgr;
+        return new ServerStatsTrigger(qStats, "", "", "", admTests, admPasses);
     }
     
     /** verify dropCounter */
