@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J22: ConfigUtils on the sample configuration (example/config, cell odrCell), queried from its deployment
+ * ConfigUtils on the sample configuration (example/config, cell odrCell), queried from its deployment
  * manager dmgr on node dmgrNode. The host's part: the process identity and the MBeans it registers.
  */
 public class ConfigUtilsTest {
