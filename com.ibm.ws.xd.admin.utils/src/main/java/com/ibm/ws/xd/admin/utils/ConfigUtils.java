@@ -1419,13 +1419,13 @@ public class ConfigUtils
             return topObj;
         }
 
-        DocumentContentSource plain = configRepository.extract(path);
-        if (plain == null)
+        DocumentContentSource document = configRepository.extract(path);
+        if (document == null)
             return null;
 
         ResourceSet rs = new WASResourceSetImpl();
         Resource r = rs.createResource(URI.createFileURI(path));
-        r.load(plain.getSource(), new HashMap());
+        r.load(document.getSource(), new HashMap());
 
         List objs = r.getContents();
         if (objs.size() < 1) {
@@ -1481,14 +1481,14 @@ public class ConfigUtils
         if (tc.isEntryEnabled()) {
             Tr.entry(tc, "getRemoteConfigFile", new Object[]{filepath});
         }
-        DocumentContentSource plain = configRepository.extract(filepath);
-        if (plain == null)
+        DocumentContentSource document = configRepository.extract(filepath);
+        if (document == null)
             return null;
 
         if (tc.isEntryEnabled()) {
             Tr.exit(tc, "getRemoteConfigFile");
         }
-        return plain.getSource();
+        return document.getSource();
     }
 
     /**
@@ -1540,13 +1540,13 @@ public class ConfigUtils
             return topObj;
         }
 
-        DocumentContentSource plain = configRepository.extract(filepath);
-        if (plain == null)
+        DocumentContentSource document = configRepository.extract(filepath);
+        if (document == null)
             return null;
 
         ResourceSet rs = new WASResourceSetImpl();
         Resource r = rs.createResource(URI.createFileURI(filepath));
-        r.load(plain.getSource(), new HashMap());
+        r.load(document.getSource(), new HashMap());
 
         List objs = r.getContents();
         if (objs.size() < 1) {
