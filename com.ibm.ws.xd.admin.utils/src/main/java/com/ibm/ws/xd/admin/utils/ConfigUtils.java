@@ -1662,10 +1662,10 @@ public class ConfigUtils
                     ObjectName myServerMBeanName = dmgrAdminClient.getServerMBean();
                     String query = server_id + ",node=" + myServerMBeanName.getKeyProperty("node") + ",process=" + myServerMBeanName.getKeyProperty("process");
 
-                    Set memberSet = dmgrAdminClient.queryNames(new ObjectName(query), null);
-                    if (memberSet != null && memberSet.size() > 0) {
-                        ObjectName jvmObjName = (ObjectName) memberSet.iterator().next();
-                        dmgrAdminClient.invoke(jvmObjName, operationName, params, signature);
+                    Set mbeans = dmgrAdminClient.queryNames(new ObjectName(query), null);
+                    if (mbeans != null && mbeans.size() > 0) {
+                        ObjectName mbeanName = (ObjectName) mbeans.iterator().next();
+                        dmgrAdminClient.invoke(mbeanName, operationName, params, signature);
                     }
                 }
             } catch (AdminException ex) {
@@ -1735,10 +1735,10 @@ public class ConfigUtils
                     ObjectName myServerMBeanName = dmgrAdminClient.getServerMBean();
                     String query = server_id + ",node=" + myServerMBeanName.getKeyProperty("node") + ",process=" + myServerMBeanName.getKeyProperty("process");
 
-                    Set memberSet = dmgrAdminClient.queryNames(new ObjectName(query), null);
-                    if (memberSet != null && memberSet.size() > 0) {
-                        ObjectName jvmObjName = (ObjectName) memberSet.iterator().next();
-                        result = (Boolean) dmgrAdminClient.invoke(jvmObjName, operationName, params, signature);
+                    Set mbeans = dmgrAdminClient.queryNames(new ObjectName(query), null);
+                    if (mbeans != null && mbeans.size() > 0) {
+                        ObjectName mbeanName = (ObjectName) mbeans.iterator().next();
+                        result = (Boolean) dmgrAdminClient.invoke(mbeanName, operationName, params, signature);
                     }
                 }
             } catch (AdminException ex) {
