@@ -660,7 +660,6 @@ public class ConfigUtils
                         + " is the local node, so getting WCCM top level object for " + serverXML + " using the local repository.");
             }
             try {
-                ConfigRepository configRepository = ConfigRepositoryFactory.getConfigRepository();
                 serverWCCM = (Server) ConfigUtils.getTopLevelWCCMObject(serverXML);
             } catch (Exception ex) {
                 if (tc.isDebugEnabled())
@@ -674,7 +673,6 @@ public class ConfigUtils
             try {
                 if (AdminServiceFactory.getAdminService().getProcessType().equals(
                         "DeploymentManager")) {
-                    ConfigRepository configRepository = ConfigRepositoryFactory.getConfigRepository();
                     serverWCCM = (Server) ConfigUtils.getTopLevelWCCMObject(serverXML);
                 } else if (checkOnlyLocalcell == false) {
                     String[] dmgrNodeAndServer = DMgrInfo.getDMgrNodeAndServerName(cell);
@@ -1634,7 +1632,6 @@ public class ConfigUtils
         String operationName = "syncActiveNodes";
         Object[] params = {new Boolean(syncAppServers)};
         String[] signature = {"java.lang.Boolean"};
-        Object result = null;
         String mbeanType = "DeploymentManager";
         AdminService adminService = AdminServiceFactory.getAdminService();
         String server_id = "WebSphere:*,type=" + mbeanType;
