@@ -25,8 +25,8 @@ public class SipProtocolSuite extends ProtocolSuite {
 
     private final XDODCHelper odc = OdrUtil.odc;
 
-    public SipProtocolSuite(int priority) {
-        super("SIP", "WRR", priority);
+    public SipProtocolSuite(int index) {
+        super("SIP", "WRR", index);
     }
 
     public Language getClassificationLanguage() {
