@@ -69,7 +69,7 @@ public class OdrHost {
         new OdrService().initialize(null);
         OdrManager mgr = OdrManagerFactory.getManager();
         mgr.registerHttpFilter("HttpFirstRequestFilter", "com.ibm.ws.odr.http.filter.HttpFirstRequestFilter",
-            "ODR HTTP First Request Filter", FilterPointName.REQUEST_RECEIVED, 2147483647);
+            "ODR HTTP First Request Filter", FilterPointName.REQUEST_RECEIVED, Integer.MAX_VALUE);
         mgr.registerHttpFilter("HttpThrottleRequestFilter", "com.ibm.ws.odr.http.filter.HttpThrottleRequestFilter",
             "ODR HTTP Throttle Request Filter", FilterPointName.REQUEST_RECEIVED, 10000);
         mgr.registerHttpFilter("HttpLastResponseFilter", "com.ibm.ws.odr.http.filter.HttpLastResponseFilter",
